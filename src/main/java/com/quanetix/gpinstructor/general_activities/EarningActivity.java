@@ -1,0 +1,289 @@
+package com.quanetix.gpinstructor.general_activities;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quanetix.gpinstructor.R;
+import com.quanetix.gpinstructor.adapters.EarningAdapter;
+import com.quanetix.gpinstructor.interfaces.OnBottomReachListener;
+import com.quanetix.gpinstructor.models.EarningModel;
+import com.quanetix.gpinstructor.models.SubjectModel;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the subject's monthly earnings ten at a time, ordered by orderKey, with one row per
+ * database key. Expects a SubjectModel under the "subjectModel" extra.
+ */
+public class EarningActivity extends AppCompatActivity {
+    private SubjectModel subjectModel;
+
+    private List<EarningModel> earningModelList = new ArrayList<>();
+    private List<EarningModel> shortEarningList = new ArrayList<>();
+    private EarningAdapter earningAdapter;
+
+    //for firebase
+    private DatabaseReference databaseReference;
+
+    /**
+     * Non-null markers. Each gates its own child listener and is cleared at that listener's tenth
+     * child.
+     */
+    private String firstCall,called;
+    //pagination vars
+    private String mLastKey,postKey,mPreviousKey;
+    private int itemPos = 0;
+    private boolean isLastItem = true,hasNext=false;
+    private final static int TOTAL_ITEMS_TO_LOAD = 10;
+
+
+    /**
+     * Keys already shown, so a repeated child is not added twice.
+     */
+    private ArrayList<String> earningIdArrayList = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_earning);
+
+        RecyclerView revenueRecView = findViewById(R.id.revenue_rec_view_id);
+        Toolbar toolbar = findViewById(R.id.revenue_toolbar_view_id);
+
+        databaseReference = FirebaseDatabase.getInstance().getReference();
+        subjectModel = (SubjectModel) getIntent().getSerializableExtra("subjectModel");
+
+        setSupportActionBar(toolbar);
+        ActionBar actionbar = getSupportActionBar();
+        actionbar.setDisplayShowTitleEnabled(false);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(true);
+        actionbar.setDisplayShowCustomEnabled(true);
+
+        // The up arrow closes this screen.
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        LayoutInflater inflator = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
+        View v = inflator.inflate(R.layout.single_toolbar_view_layout, null);
+        actionbar.setCustomView(v);
+        TextView textViewTitle = v.findViewById(R.id.single_toolbar_view_id);
+        String str = subjectModel.getSubjectName();
+        textViewTitle.setText(str);
+
+        earningAdapter = new EarningAdapter(earningModelList);
+
+        revenueRecView.setHasFixedSize(false);
+        RecyclerView.ItemDecoration rdf = new DividerItemDecoration( this, DividerItemDecoration.VERTICAL );
+        revenueRecView.addItemDecoration(rdf);
+        revenueRecView.setLayoutManager(new LinearLayoutManager(this));
+        revenueRecView.setAdapter(earningAdapter);
+
+        earningAdapter.setOnBottomReachListener(new OnBottomReachListener() {
+            @Override
+            public void onBottomReached(int position) {
+                // Resets the counter. Clearing hasNext blocks further loads until the delayed
+                // append re-arms it.
+                if (isLastItem) {
+                    itemPos = 0;
+                    if (hasNext) {
+                        loadMore();
+                        hasNext = false;
+                    }
+                }
+            }
+        });
+        // mLastKey is only set by query results, so a new instance always loads the first page
+        // here.
+        if (mLastKey != null) {
+            itemPos = 0;
+        } else {
+            loadPosts();
+        }
+
+        revenueRecView.post(new Runnable() {
+            @Override
+            public void run() {
+                earningAdapter.notifyDataSetChanged();
+            }
+        });
+
+    }
+
+    private void loadMore() {
+        // null entry acts as the loading placeholder until the next page is appended
+        earningModelList.add(null);
+        // For example, 10 rows plus the placeholder gives 11, so the placeholder sits at index 10.
+        final int doubtSize = earningModelList.size();
+        shortEarningList.clear();
+        loadMorePosts();
+        Handler handler = new Handler();
+        // After 3000 ms, whatever loadMorePosts has collected by then is appended and hasNext is
+        // re-armed.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+
+                // The argument is an int, so this removes the placeholder by index.
+                earningModelList.remove(doubtSize - 1);
+                earningAdapter.notifyItemRemoved(doubtSize);
+                earningModelList.addAll(shortEarningList);
+                earningAdapter.notifyDataSetChanged();
+                hasNext = true;
+
+            }
+        }, 3000);
+    }
+
+    private void loadMorePosts() {
+
+        // Arms this page's listener. It is cleared once the listener has counted ten children.
+        called = "called";
+
+        //Query
+        Query query = databaseReference.child("Earnings").child("Instructor/MonthlyEarnings")
+                .child(subjectModel.getSubjectId()).orderByChild("orderKey")
+                .startAt(mLastKey).limitToFirst(TOTAL_ITEMS_TO_LOAD);
+
+        // A child listener stays attached and fires again for children that later enter the query
+        // window. Clearing called makes it ignore everything after the tenth child.
+        query.addChildEventListener(new ChildEventListener() {
+            @Override
+            public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+                if (called != null) {
+                    // Counts every child, including the repeated one, so itemPos reaches 10 only
+                    // on a full page.
+                    itemPos++;
+
+                    EarningModel model = dataSnapshot.getValue(EarningModel.class);
+
+                    if(model!=null && dataSnapshot.getKey()!=null) {
+                        // mPreviousKey is set before this runs, because hasNext first turns true
+                        // together with it in loadPosts.
+                        postKey = dataSnapshot.getKey();
+                        // startAt includes the last item of the previous page, skip it
+                        if (!mPreviousKey.equals(postKey)) {
+                            if(!earningIdArrayList.contains(dataSnapshot.getKey())){
+                                earningIdArrayList.add(dataSnapshot.getKey());
+                                shortEarningList.add(model);
+                            }
+
+                        }
+
+                        // A page shorter than ten leaves isLastItem false and called set, so this
+                        // listener keeps accepting children that later enter the window.
+                        if (itemPos == TOTAL_ITEMS_TO_LOAD) {
+
+                            mLastKey = model.getOrderKey();
+                            mPreviousKey = dataSnapshot.getKey();
+
+                            called = null;
+                            isLastItem = true;
+                        } else {
+                            isLastItem = false;
+                        }
+
+                    }
+                }
+            }
+
+            @Override
+            public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+
+            }
+
+            @Override
+            public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
+
+            }
+
+            @Override
+            public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+
+            }
+        });
+
+    }
+
+    private void loadPosts() {
+        // Cleared at the tenth child. With fewer than ten children it stays set, and rows that
+        // later enter the window are still shown.
+        firstCall = "done";
+
+        //Query
+        Query query = databaseReference.child("Earnings").child("Instructor/MonthlyEarnings")
+                .child(subjectModel.getSubjectId()).orderByChild("orderKey").limitToFirst(TOTAL_ITEMS_TO_LOAD);
+        query.addChildEventListener(new ChildEventListener() {
+            @Override
+            public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+                if (firstCall != null) {
+                    itemPos++;
+                    EarningModel model = dataSnapshot.getValue(EarningModel.class);
+                    if(model!=null && dataSnapshot.getKey()!=null) {
+                        // Only a full first page enables loading more.
+                        if (itemPos == TOTAL_ITEMS_TO_LOAD) {
+                            mLastKey = model.getOrderKey();
+                            mPreviousKey = dataSnapshot.getKey();
+                            firstCall = null;
+                            hasNext = true;
+                        }
+                        if(!earningIdArrayList.contains(dataSnapshot.getKey())){
+                            earningIdArrayList.add(dataSnapshot.getKey());
+                            earningModelList.add(model);
+                            earningAdapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+
+            }
+
+            @Override
+            public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
+
+            }
+
+            @Override
+            public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+
+            }
+        });
+
+    }
+}

@@ -3,6 +3,7 @@ package com.quanetix.gpinstructor.adapters;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.quanetix.gpinstructor.R;
+import com.quanetix.gpinstructor.general_activities.EditDoubtSolutionActivity;
 import com.quanetix.gpinstructor.interfaces.OnBottomReachListener;
 import com.quanetix.gpinstructor.models.DoubtModel;
 import com.quanetix.gpinstructor.models.DoubtSolutionModel;
@@ -191,6 +193,9 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         }
 
+        holder.mView.setOnClickListener(view -> context.startActivity(new Intent(context, EditDoubtSolutionActivity.class)
+                .putExtra("doubtSolutionModel", doubtSolutionModel).putExtra("doubtModel", doubtModel)));
+
         // Only solutions whose from is "teacher" offer deletion. The long press is consumed for
         // every row either way.
         holder.mView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -321,15 +326,15 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
         showProgress();
         alertDialog.show();
 
-        data.put("Doubts/PrivateSolutions/" + doubtSolutionModel.getClassId()
-                + "/" + doubtSolutionModel.getSubjectId() + "/" + doubtSolutionModel.getSectionId()
-                + "/" + doubtSolutionModel.getChapterId() + "/" + doubtSolutionModel.getVideoId() + "/"
+        data.put("Data/Doubts/Solutions/" + doubtSolutionModel.getClassId()
+                + "/" + doubtSolutionModel.getSubjectId() + "/" + doubtSolutionModel.getChapterId()
+                + "/" + doubtSolutionModel.getTopicId() + "/" + doubtSolutionModel.getVideoId() + "/"
                 + doubtSolutionModel.getUid() + "/" + doubtSolutionModel.getDoubtId() + "/" +
                 doubtSolutionModel.getSolutionId(), null);
 
-        data.put("Doubts/HasSolutions/" + doubtSolutionModel.getClassId() + "/" +
-                doubtSolutionModel.getSubjectId() + "/" + doubtSolutionModel.getSectionId() +
-                "/" + doubtSolutionModel.getChapterId() + "/" + doubtSolutionModel.getVideoId()
+        data.put("Data/Doubts/HasSolutions/" + doubtSolutionModel.getClassId() + "/" +
+                doubtSolutionModel.getSubjectId() + "/" + doubtSolutionModel.getChapterId() +
+                "/" + doubtSolutionModel.getTopicId() + "/" + doubtSolutionModel.getVideoId()
                 + "/" + doubtSolutionModel.getUid() + "/" + doubtSolutionModel.getDoubtId(), null);
 
         // Both paths go in one updateChildren call, so they are removed together or not at all.
@@ -341,11 +346,11 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     // The stored image is removed only after the database update succeeds. The
                     // result of this delete is not checked.
-                    FirebaseStorage.getInstance().getReference().child("Doubts/PrivateSolutions")
+                    FirebaseStorage.getInstance().getReference().child("DoubtImages/Solutions")
                                 .child(doubtSolutionModel.getClassId())
                                 .child(doubtSolutionModel.getSubjectId())
-                                .child(doubtSolutionModel.getSectionId())
                                 .child(doubtSolutionModel.getChapterId())
+                                .child(doubtSolutionModel.getTopicId())
                                 .child(doubtSolutionModel.getVideoId())
                                 .child(doubtSolutionModel.getUid())
                                 .child(doubtSolutionModel.getDoubtId())

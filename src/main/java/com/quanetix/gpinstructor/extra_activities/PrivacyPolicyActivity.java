@@ -26,7 +26,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         final TextView privacyView = (TextView) findViewById(R.id.privacy_policy_view_id);
 
         DatabaseReference privacyRef = FirebaseDatabase.getInstance().getReference().
-                child("Others").child("PrivacyPolicy").child("GPInstructor");
+                child("Others").child(getPageNode()).child("GPInstructor");
         // Keeps a local copy so the text can still load offline after the first sync.
         privacyRef.keepSynced(true);
         privacyRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -46,5 +46,13 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    /**
+     * The node under Others whose GPInstructor text this screen shows. AboutActivity and
+     * TermsConditionsActivity show their own.
+     */
+    protected String getPageNode() {
+        return "PrivacyPolicy";
     }
 }

@@ -281,7 +281,7 @@ public class DoubtStudentsActivity extends AppCompatActivity {
     }
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        // Both screens receive the same subjectModel extra.
+        // All three screens receive the same subjectModel extra.
         switch(item.getItemId()) {
             case R.id.subject_home_sales_and_earnings_btn_id:
                 startActivity(new Intent(DoubtStudentsActivity.this,SalesYearsActivity.class)
@@ -289,6 +289,10 @@ public class DoubtStudentsActivity extends AppCompatActivity {
                 return true;
             case R.id.subject_home_search_doubt_btn_id:
                 startActivity(new Intent(DoubtStudentsActivity.this,SetDateActivity.class)
+                        .putExtra("subjectModel",subjectModel));
+                return true;
+            case R.id.subject_home_earnings_btn_id:
+                startActivity(new Intent(DoubtStudentsActivity.this,EarningActivity.class)
                         .putExtra("subjectModel",subjectModel));
                 return true;
             default:

@@ -154,14 +154,14 @@ public class EditDoubtSolutionActivity extends AppCompatActivity implements
 
 
     private void uploadImage() {
-        // This Storage path repeats the database path segments under Doubts/PrivateSolutions, and
+        // This Storage path repeats the database path segments under DoubtImages/Solutions, and
         // the file is named solutionId + ".jpg". A re-upload replaces the same object. The removal
         // in uploadData and in delete builds the same path, so all three must stay in sync.
-        final StorageReference storageReference = FirebaseStorage.getInstance().getReference().child("Doubts/PrivateSolutions")
+        final StorageReference storageReference = FirebaseStorage.getInstance().getReference().child("DoubtImages/Solutions")
                 .child(doubtSolutionModel.getClassId())
                 .child(doubtSolutionModel.getSubjectId())
-                .child(doubtSolutionModel.getSectionId())
                 .child(doubtSolutionModel.getChapterId())
+                .child(doubtSolutionModel.getTopicId())
                 .child(doubtSolutionModel.getVideoId())
                 .child(doubtSolutionModel.getUid())
                 .child(doubtSolutionModel.getDoubtId())
@@ -223,7 +223,7 @@ public class EditDoubtSolutionActivity extends AppCompatActivity implements
         solutionHashMap.put("solutionId", doubtSolutionModel.getSolutionId());
         solutionHashMap.put("classId", doubtSolutionModel.getClassId());
         solutionHashMap.put("subjectId", doubtSolutionModel.getSubjectId());
-        solutionHashMap.put("sectionId", doubtSolutionModel.getSectionId());
+        solutionHashMap.put("topicId", doubtSolutionModel.getTopicId());
         solutionHashMap.put("chapterId", doubtSolutionModel.getChapterId());
         solutionHashMap.put("doubtId", doubtSolutionModel.getDoubtId());
         solutionHashMap.put("videoId", doubtSolutionModel.getVideoId());
@@ -244,31 +244,31 @@ public class EditDoubtSolutionActivity extends AppCompatActivity implements
         // All three paths are written in one updateChildren call, so Realtime Database applies
         // them together or not at all.
         HashMap<String, Object> uploadMap = new HashMap<>();
-        uploadMap.put("Doubts/PrivateSolutions/" + doubtSolutionModel.getClassId() + "/" +
+        uploadMap.put("Data/Doubts/Solutions/" + doubtSolutionModel.getClassId() + "/" +
                 doubtSolutionModel.getSubjectId() + "/" +
-                doubtSolutionModel.getSectionId() + "/" +
                 doubtSolutionModel.getChapterId() + "/" +
+                doubtSolutionModel.getTopicId() + "/" +
                 doubtSolutionModel.getVideoId() + "/" +
                 doubtSolutionModel.getUid() + "/" +
                 doubtSolutionModel.getDoubtId() + "/" +
                 doubtSolutionModel.getSolutionId(), solutionHashMap);
 
         // This marker is set once per doubt, not once per solution.
-        uploadMap.put("Doubts/HasSolutions/" + doubtSolutionModel.getClassId() + "/" +
+        uploadMap.put("Data/Doubts/HasSolutions/" + doubtSolutionModel.getClassId() + "/" +
                 doubtSolutionModel.getSubjectId() + "/" +
-                doubtSolutionModel.getSectionId() + "/" +
                 doubtSolutionModel.getChapterId() + "/" +
+                doubtSolutionModel.getTopicId() + "/" +
                 doubtSolutionModel.getVideoId() + "/" +
                 doubtSolutionModel.getUid() + "/" +
                 doubtSolutionModel.getDoubtId(), true);
 
 
-        // The whole doubt is written again under DoubtReplies, keyed by the doubt's own classId,
-        // uid and doubtId. It gets a fresh order key and solutionExist set to true.
+        // The whole doubt is written again under DoubtReplies, keyed by the doubt's own uid and
+        // doubtId. It gets a fresh order key and solutionExist set to true.
         String orderKey = CreateOrderKey.getOrderKey(this);
         doubtModel.setOrderKey(orderKey);
         doubtModel.setSolutionExist(true);
-        uploadMap.put("Doubts/DoubtReplies/" + doubtModel.getClassId() + "/" +
+        uploadMap.put("Data/Doubts/DoubtReplies/" +
                 doubtModel.getUid() + "/"
                 + doubtModel.getDoubtId(), doubtModel);
 
@@ -283,11 +283,11 @@ public class EditDoubtSolutionActivity extends AppCompatActivity implements
                     // The file is removed only after the database write succeeds, so a saved
                     // record never points at a deleted file.
                     if (doubtSolutionModel.getImageUrl() == null && isDeleted) {
-                        FirebaseStorage.getInstance().getReference().child("Doubts/PrivateSolutions")
+                        FirebaseStorage.getInstance().getReference().child("DoubtImages/Solutions")
                                 .child(doubtSolutionModel.getClassId())
                                 .child(doubtSolutionModel.getSubjectId())
-                                .child(doubtSolutionModel.getSectionId())
                                 .child(doubtSolutionModel.getChapterId())
+                                .child(doubtSolutionModel.getTopicId())
                                 .child(doubtSolutionModel.getVideoId())
                                 .child(doubtSolutionModel.getUid())
                                 .child(doubtSolutionModel.getDoubtId())
@@ -414,19 +414,19 @@ public class EditDoubtSolutionActivity extends AppCompatActivity implements
         HashMap<String, Object> uploadMap = new HashMap<>();
         showProgress();
         alertDialog.show();
-        uploadMap.put("Doubts/PrivateSolutions/" + doubtSolutionModel.getClassId() + "/" +
+        uploadMap.put("Data/Doubts/Solutions/" + doubtSolutionModel.getClassId() + "/" +
                 doubtSolutionModel.getSubjectId() + "/" +
-                doubtSolutionModel.getSectionId() + "/" +
                 doubtSolutionModel.getChapterId() + "/" +
+                doubtSolutionModel.getTopicId() + "/" +
                 doubtSolutionModel.getVideoId() + "/" +
                 doubtSolutionModel.getUid() + "/" +
                 doubtSolutionModel.getDoubtId() + "/" +
                 doubtSolutionModel.getSolutionId(), null);
 
-        uploadMap.put("Doubts/HasSolutions/" + doubtSolutionModel.getClassId() + "/" +
+        uploadMap.put("Data/Doubts/HasSolutions/" + doubtSolutionModel.getClassId() + "/" +
                 doubtSolutionModel.getSubjectId() + "/" +
-                doubtSolutionModel.getSectionId() + "/" +
                 doubtSolutionModel.getChapterId() + "/" +
+                doubtSolutionModel.getTopicId() + "/" +
                 doubtSolutionModel.getVideoId() + "/" +
                 doubtSolutionModel.getUid() + "/" +
                 doubtSolutionModel.getDoubtId(), null);
@@ -441,11 +441,11 @@ public class EditDoubtSolutionActivity extends AppCompatActivity implements
 
                     // The image file is removed whether or not the solution had one. The result of
                     // the delete is not awaited.
-                    FirebaseStorage.getInstance().getReference().child("Doubts/PrivateSolutions")
+                    FirebaseStorage.getInstance().getReference().child("DoubtImages/Solutions")
                             .child(doubtSolutionModel.getClassId())
                             .child(doubtSolutionModel.getSubjectId())
-                            .child(doubtSolutionModel.getSectionId())
                             .child(doubtSolutionModel.getChapterId())
+                            .child(doubtSolutionModel.getTopicId())
                             .child(doubtSolutionModel.getVideoId())
                             .child(doubtSolutionModel.getUid())
                             .child(doubtSolutionModel.getDoubtId())

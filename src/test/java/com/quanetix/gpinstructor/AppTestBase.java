@@ -1,0 +1,119 @@
+package com.quanetix.gpinstructor;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.SignInActivity;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.quanetix.gpinstructor.general_activities.HomeActivity;
+import com.quanetix.gpinstructor.general_activities.MainActivity;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the tests share: an empty database and no user before each test, the app's own start
+ * (MainActivity through the sign-in screen to HomeActivity), and ways to follow the screens.
+ */
+public abstract class AppTestBase {
+
+    @Before
+    public void emptyDatabaseAndSignOut() {
+        db().removeValue();
+        AuthUI.getInstance().signOut(RuntimeEnvironment.getApplication());
+        idle();
+    }
+
+    public static DatabaseReference db() {
+        return FirebaseDatabase.getInstance().getReference();
+    }
+
+    /** Writes a value at a path and lets the listeners hear of it. */
+    public static void put(String path, Object value) {
+        db().child(path).setValue(value);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Runs what the screens post with a delay, such as their page merges. */
+    public static void idleFor(int seconds) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Starts the app and signs in with this email; returns the home screen it leads to. */
+    public static HomeActivity signIn(String email) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult signInRequest = shadowOf(main).getNextStartedActivityForResult();
+        SignInActivity signInScreen = Robolectric.buildActivity(SignInActivity.class, signInRequest.intent).setup().get();
+        ((EditText) views(signInScreen.getWindow().getDecorView(), EditText.class).get(0)).setText(email);
+        views(signInScreen.getWindow().getDecorView(), Button.class).get(0).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(signInScreen).getResultCode());
+        shadowOf(main).callOnActivityResult(signInRequest.requestCode, Activity.RESULT_OK, null);
+        return follow(main, HomeActivity.class);
+    }
+
+    /** Builds the screen that this one started last, as the app would be joined. */
+    public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Lays out a list so that its rows are bound, and returns the text of each row. */
+    public static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder text = new StringBuilder();
+            for (View view : views(list.getChildAt(i), TextView.class)) {
+                if (view.getVisibility() == View.VISIBLE) {
+                    text.append(((TextView) view).getText()).append('|');
+                }
+            }
+            rows.add(text.toString());
+        }
+        return rows;
+    }
+
+    /** Every view of this type under root, in layout order. */
+    public static List<View> views(View root, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}

@@ -75,7 +75,7 @@ public class SalesMonthsActivity extends AppCompatActivity {
                         MonthSalesActivity.class)
                         .putExtra("subjectModel", subjectModel)
                         .putExtra("year", year)
-                        .putExtra("month", getRef(position).getKey())));
+                        .putExtra("month", getRef(holder.getAdapterPosition()).getKey())));
             }
 
             @NonNull

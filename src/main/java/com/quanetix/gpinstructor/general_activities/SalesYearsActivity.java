@@ -97,7 +97,7 @@ public class SalesYearsActivity extends AppCompatActivity {
                         startActivity(new Intent(SalesYearsActivity.this,
                                 SalesMonthsActivity.class)
                                 .putExtra("subjectModel", subjectModel)
-                                .putExtra("year", getRef(position).getKey()));
+                                .putExtra("year", getRef(holder.getAdapterPosition()).getKey()));
                     }
                 });
             }

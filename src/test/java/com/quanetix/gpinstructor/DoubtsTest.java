@@ -1,0 +1,318 @@
+package com.quanetix.gpinstructor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.quanetix.gpinstructor.general_activities.DoubtSolutionActivity;
+import com.quanetix.gpinstructor.general_activities.DoubtStudentsActivity;
+import com.quanetix.gpinstructor.general_activities.HomeActivity;
+import com.quanetix.gpinstructor.general_activities.SearchDoubtsActivity;
+import com.quanetix.gpinstructor.general_activities.SetDateActivity;
+import com.quanetix.gpinstructor.general_activities.SingleStudentDoubtsActivity;
+import com.quanetix.gpinstructor.models.DoubtModel;
+import com.quanetix.gpinstructor.models.DoubtStudentModel;
+import com.quanetix.gpinstructor.models.SubjectModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+
+/** Jobs 3-7 and 12: a subject's students, one student's doubts, downloads and the date search. */
+@RunWith(RobolectricTestRunner.class)
+public class DoubtsTest extends AppTestBase {
+
+    private static final String CLASS = "class10", SUBJECT = "physics";
+    private static final String STUDENTS = "Data/Doubts/Students/" + CLASS + "/" + SUBJECT;
+    private static final String STUDENT_WISE = "Data/Doubts/StudentWise/" + CLASS + "/" + SUBJECT;
+    private static final String VIDEO = CLASS + "/" + SUBJECT + "/ch1/tp1/v1";
+    private static final long T0 = 1_700_000_000_000L;
+
+    private String uid;
+
+    /** Job 3: pages of 10 students, newest first; the next page merges 3 s after the 5th row from the end binds. */
+    @Test
+    public void studentsListInPagesOfTenAndSavesMessagingToken() {
+        for (int i = 1; i <= 25; i++) {
+            putStudent(i);
+        }
+        DoubtStudentsActivity students = openSubject();
+        RecyclerView list = students.findViewById(R.id.doubt_students_rec_view_id);
+
+        List<String> firstPage = rows(list);
+        assertEquals(names(25, 16), firstColumn(firstPage));
+        String time = new SimpleDateFormat(" h:mm a, EEE, d MMM yyyy", Locale.US).format(new Date(T0 + 25 * 60_000L));
+        assertEquals("Student 25|" + time + "|Read|", firstPage.get(0));
+
+        idleFor(3);
+        assertEquals(names(25, 7), firstColumn(rows(list)));
+        idleFor(3);
+        assertEquals(names(25, 1), firstColumn(rows(list)));
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
+                read("InstructorTokens/" + CLASS + "/" + SUBJECT + "/" + uid));
+    }
+
+    /** Job 4: the row's checkbox marks the student read, then unread. */
+    @Test
+    public void readCheckboxMarksStudentReadThenUnread() {
+        putStudent(1);
+        DoubtStudentsActivity students = openSubject();
+        RecyclerView list = students.findViewById(R.id.doubt_students_rec_view_id);
+        rows(list);
+        CheckBox box = list.getChildAt(0).findViewById(R.id.single_doubt_student_read_btn_id);
+        assertFalse(box.isChecked());
+
+        box.performClick();
+        idle();
+        assertEquals(true, read(STUDENTS + "/s1/read"));
+        assertTrue(box.isChecked());
+
+        box.performClick();
+        idle();
+        assertEquals(false, read(STUDENTS + "/s1/read"));
+        assertFalse(box.isChecked());
+    }
+
+    /** Job 5: a student's doubts with phone and video name; the explanation button follows HasSolutions live and opens the solutions. */
+    @Test
+    public void studentDoubtsShowPhoneVideoAndLiveAnsweredButton() {
+        putStudent(1);
+        put("MyAccount/s1/phone", "9876543210");
+        put("Data/Videos/TopicVideos/" + VIDEO + "/videoName", "Refraction");
+        put(STUDENT_WISE + "/s1/d1", doubt("d1", "Why does light bend?", T0, null));
+        SingleStudentDoubtsActivity single = openStudent(openSubject());
+
+        assertEquals("Student 1", ((TextView) single.findViewById(R.id.appbar_two_top_view_id)).getText().toString());
+        assertEquals("9876543210", ((TextView) single.findViewById(R.id.appbar_two_bottom_view_id)).getText().toString());
+        RecyclerView list = single.findViewById(R.id.single_student_doubt_rec_view_id);
+        String time = new SimpleDateFormat("h:mm a, EEE, d MMM yyyy", Locale.US).format(new Date(T0));
+        assertEquals(List.of("Student 1|" + time + "||Refraction|Why does light bend?|Add explanation|Solved|"), shown(list));
+
+        Button explain = list.getChildAt(0).findViewById(R.id.single_doubt_view_explanation_btn_id);
+        String hasSolution = "Data/Doubts/HasSolutions/" + VIDEO + "/s1/d1";
+        put(hasSolution, true);
+        assertEquals("Answered", explain.getText().toString());
+        db().child(hasSolution).removeValue();
+        idle();
+        assertEquals("Add explanation", explain.getText().toString());
+
+        explain.performClick();
+        Intent next = shadowOf(single).getNextStartedActivity();
+        assertEquals(DoubtSolutionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("d1", ((DoubtModel) next.getSerializableExtra("doubtModel")).getDoubtId());
+    }
+
+    /** Job 6: the doubt's checkbox marks it solved, then unsolved. */
+    @Test
+    public void solvedCheckboxMarksDoubtSolvedThenUnsolved() {
+        putStudent(1);
+        put(STUDENT_WISE + "/s1/d1", doubt("d1", "Why does light bend?", T0, null));
+        SingleStudentDoubtsActivity single = openStudent(openSubject());
+        RecyclerView list = single.findViewById(R.id.single_student_doubt_rec_view_id);
+        rows(list);
+        CheckBox solved = list.getChildAt(0).findViewById(R.id.single_mark_as_solved_checkbox_id);
+
+        solved.performClick();
+        idle();
+        assertEquals(true, read(STUDENT_WISE + "/s1/d1/solved"));
+        assertTrue(solved.isChecked());
+
+        solved.performClick();
+        idle();
+        assertEquals(false, read(STUDENT_WISE + "/s1/d1/solved"));
+        assertFalse(solved.isChecked());
+    }
+
+    /** Job 7: a doubt's image is downloaded as a JPEG into Pictures/Gyan Panda. */
+    @Test
+    public void downloadButtonSavesDoubtImageUnderPictures() throws Exception {
+        putStudent(1);
+        put(STUDENT_WISE + "/s1/d1", doubt("d1", "See the figure", T0, imageUrl()));
+        SingleStudentDoubtsActivity single = openStudent(openSubject());
+        RecyclerView list = single.findViewById(R.id.single_student_doubt_rec_view_id);
+        rows(list);
+
+        Button download = list.getChildAt(0).findViewById(R.id.single_doubt_download_btn_id);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Gyan Panda");
+        List<String> before = folder.exists() ? List.of(folder.list()) : List.of();
+        downloadAndWaitForToast(download);
+        List<File> saved = new ArrayList<>();
+        for (File file : folder.listFiles()) {
+            if (!before.contains(file.getName())) {
+                saved.add(file);
+            }
+        }
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).getName().endsWith(".jpg"));
+        assertTrue(saved.get(0).length() > 0);
+    }
+
+    /** Job 12 (and job 7 in DoubtAdapter): the date picked in SetDateActivity lists the subject's doubts from that day on. */
+    @Test
+    public void searchDoubtsFromPickedDateListsOnlyLaterDoubts() throws Exception {
+        DoubtStudentsActivity students = openSubject();
+        long day = new GregorianCalendar(2024, 2, 10).getTimeInMillis();
+        String subjectWise = "Data/Doubts/SubjectWise/" + CLASS + "/" + SUBJECT;
+        put("MyAccount/s1/name", "Asha");
+        put("Data/Videos/TopicVideos/" + VIDEO + "/videoName", "Refraction");
+        put(subjectWise + "/d0", doubt("d0", "Asked the day before", day - 3_600_000L, null));
+        put(subjectWise + "/d2", doubt("d2", "Asked two days later", day + 2 * 86_400_000L, null));
+        put(subjectWise + "/d1", doubt("d1", "Asked that morning", day + 3_600_000L, imageUrl()));
+
+        shadowOf(students).clickMenuItem(R.id.subject_home_search_doubt_btn_id);
+        SetDateActivity setDate = follow(students, SetDateActivity.class);
+        setDate.findViewById(R.id.set_date_date_select_btn_id).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 2, 10);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("10-3-2024", ((TextView) setDate.findViewById(R.id.set_date_date_view_btn_id)).getText().toString());
+
+        SearchDoubtsActivity search = follow(setDate, SearchDoubtsActivity.class);
+        RecyclerView list = search.findViewById(R.id.search_subject_doubt_rec_view_id);
+        SimpleDateFormat format = new SimpleDateFormat("h:mm a, EEE, d MMM yyyy", Locale.US);
+        assertEquals(List.of(
+                "Asha|" + format.format(new Date(day + 3_600_000L)) + "||Refraction|Asked that morning|Add explanation|Download|",
+                "Asha|" + format.format(new Date(day + 2 * 86_400_000L)) + "||Refraction|Asked two days later|Add explanation|"),
+                shown(list));
+
+        downloadAndWaitForToast(list.getChildAt(0).findViewById(R.id.single_doubt_download_btn_id));
+    }
+
+    /** Signs in, gives the instructor one subject and taps it on the home screen. */
+    private DoubtStudentsActivity openSubject() {
+        HomeActivity home = signIn("teacher@example.com");
+        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        SubjectModel subject = new SubjectModel();
+        subject.setClassId(CLASS);
+        subject.setSubjectId(SUBJECT);
+        subject.setSubjectName("Physics");
+        put("Instructors/Subjects/" + uid + "/" + SUBJECT, subject);
+        RecyclerView subjects = home.findViewById(R.id.home_rec_view_id);
+        assertEquals(List.of("Physics|"), rows(subjects));
+        subjects.getChildAt(0).performClick();
+        return follow(home, DoubtStudentsActivity.class);
+    }
+
+    /** Taps the first student row. */
+    private static SingleStudentDoubtsActivity openStudent(DoubtStudentsActivity students) {
+        RecyclerView list = students.findViewById(R.id.doubt_students_rec_view_id);
+        rows(list);
+        list.getChildAt(0).performClick();
+        return follow(students, SingleStudentDoubtsActivity.class);
+    }
+
+    /** Student i asked at T0 + i minutes; the orderKey is fixed-width like CreateOrderKey's, newest first. */
+    private static void putStudent(int i) {
+        DoubtStudentModel student = new DoubtStudentModel();
+        student.setUid("s" + i);
+        student.setName("Student " + i);
+        student.setTime(T0 + i * 60_000L);
+        student.setOrderKey(String.format(Locale.US, "%013d", 9999999999999L - student.getTime()));
+        put(STUDENTS + "/s" + i, student);
+    }
+
+    private static DoubtModel doubt(String id, String text, long time, String imageUrl) {
+        DoubtModel doubt = new DoubtModel();
+        doubt.setDoubtId(id);
+        doubt.setDoubt(text);
+        doubt.setTime(time);
+        doubt.setImageUrl(imageUrl);
+        doubt.setUid("s1");
+        doubt.setClassId(CLASS);
+        doubt.setSubjectId(SUBJECT);
+        doubt.setChapterId("ch1");
+        doubt.setTopicId("tp1");
+        doubt.setVideoId("v1");
+        doubt.setOrderKey(String.format(Locale.US, "%013d", 9999999999999L - time));
+        return doubt;
+    }
+
+    /** A file: Uri of a small real PNG. */
+    private static String imageUrl() throws Exception {
+        File png = File.createTempFile("doubt", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+        return android.net.Uri.fromFile(png).toString();
+    }
+
+    private static void downloadAndWaitForToast(View download) throws InterruptedException {
+        download.performClick();
+        for (int i = 0; i < 100 && !"Image downloaded".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals("Image downloaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The rows once the reads they start (name, video name) have answered. */
+    private static List<String> shown(RecyclerView list) {
+        rows(list);
+        idle();
+        return rows(list);
+    }
+
+    private static List<String> names(int from, int to) {
+        List<String> names = new ArrayList<>();
+        for (int i = from; i >= to; i--) {
+            names.add("Student " + i);
+        }
+        return names;
+    }
+
+    private static List<String> firstColumn(List<String> rows) {
+        List<String> first = new ArrayList<>();
+        for (String row : rows) {
+            first.add(row.split("\\|")[0]);
+        }
+        return first;
+    }
+
+    private static Object read(String path) {
+        Object[] value = new Object[1];
+        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+}

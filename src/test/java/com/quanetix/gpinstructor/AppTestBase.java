@@ -2,31 +2,43 @@ package com.quanetix.gpinstructor;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.SignInActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.quanetix.gpinstructor.general_activities.DoubtStudentsActivity;
 import com.quanetix.gpinstructor.general_activities.HomeActivity;
 import com.quanetix.gpinstructor.general_activities.MainActivity;
+import com.quanetix.gpinstructor.models.SubjectModel;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +73,50 @@ public abstract class AppTestBase {
     /** Runs what the screens post with a delay, such as their page merges. */
     public static void idleFor(int seconds) {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Reads the value at a path once, as the app's single-value listeners do. */
+    public static Object read(String path) {
+        Object[] value = {"unanswered"};
+        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+            }
+        });
+        idle();
+        assertNotEquals("no answer from " + path, "unanswered", value[0]);
+        return value[0];
+    }
+
+    /** A small real JPEG in a temp file, as a gallery pick would point to. */
+    public static File writePhoto() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File file = File.createTempFile("picked", ".jpg");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Signs in, gives the instructor the subject physics of class10 and taps it on the home screen. */
+    public static DoubtStudentsActivity openSubject() {
+        HomeActivity home = signIn("teacher@example.com");
+        SubjectModel subject = new SubjectModel();
+        subject.setClassId("class10");
+        subject.setSubjectId("physics");
+        subject.setSubjectName("Physics");
+        put("Instructors/Subjects/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/physics", subject);
+        RecyclerView subjects = home.findViewById(R.id.home_rec_view_id);
+        assertEquals(List.of("Physics|"), rows(subjects));
+        subjects.getChildAt(0).performClick();
+        return follow(home, DoubtStudentsActivity.class);
     }
 
     /** Starts the app and signs in with this email; returns the home screen it leads to. */

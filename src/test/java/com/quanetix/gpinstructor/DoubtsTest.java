@@ -14,23 +14,17 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.quanetix.gpinstructor.general_activities.DoubtSolutionActivity;
 import com.quanetix.gpinstructor.general_activities.DoubtStudentsActivity;
-import com.quanetix.gpinstructor.general_activities.HomeActivity;
 import com.quanetix.gpinstructor.general_activities.SearchDoubtsActivity;
 import com.quanetix.gpinstructor.general_activities.SetDateActivity;
 import com.quanetix.gpinstructor.general_activities.SingleStudentDoubtsActivity;
 import com.quanetix.gpinstructor.models.DoubtModel;
 import com.quanetix.gpinstructor.models.DoubtStudentModel;
-import com.quanetix.gpinstructor.models.SubjectModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,8 +53,6 @@ public class DoubtsTest extends AppTestBase {
     private static final String VIDEO = CLASS + "/" + SUBJECT + "/ch1/tp1/v1";
     private static final long T0 = 1_700_000_000_000L;
 
-    private String uid;
-
     /** Job 3: pages of 10 students, newest first; the next page merges 3 s after the 5th row from the end binds. */
     @Test
     public void studentsListInPagesOfTenAndSavesMessagingToken() {
@@ -80,7 +72,7 @@ public class DoubtsTest extends AppTestBase {
         idleFor(3);
         assertEquals(names(25, 1), firstColumn(rows(list)));
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
-                read("InstructorTokens/" + CLASS + "/" + SUBJECT + "/" + uid));
+                read("InstructorTokens/" + CLASS + "/" + SUBJECT + "/" + FirebaseAuth.getInstance().getCurrentUser().getUid()));
     }
 
     /** Job 4: the row's checkbox marks the student read, then unread. */
@@ -211,21 +203,6 @@ public class DoubtsTest extends AppTestBase {
         downloadAndWaitForToast(list.getChildAt(0).findViewById(R.id.single_doubt_download_btn_id));
     }
 
-    /** Signs in, gives the instructor one subject and taps it on the home screen. */
-    private DoubtStudentsActivity openSubject() {
-        HomeActivity home = signIn("teacher@example.com");
-        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        SubjectModel subject = new SubjectModel();
-        subject.setClassId(CLASS);
-        subject.setSubjectId(SUBJECT);
-        subject.setSubjectName("Physics");
-        put("Instructors/Subjects/" + uid + "/" + SUBJECT, subject);
-        RecyclerView subjects = home.findViewById(R.id.home_rec_view_id);
-        assertEquals(List.of("Physics|"), rows(subjects));
-        subjects.getChildAt(0).performClick();
-        return follow(home, DoubtStudentsActivity.class);
-    }
-
     /** Taps the first student row. */
     private static SingleStudentDoubtsActivity openStudent(DoubtStudentsActivity students) {
         RecyclerView list = students.findViewById(R.id.doubt_students_rec_view_id);
@@ -298,21 +275,5 @@ public class DoubtsTest extends AppTestBase {
             first.add(row.split("\\|")[0]);
         }
         return first;
-    }
-
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(@NonNull DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(@NonNull DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 }

@@ -8,10 +8,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.quanetix.gpinstructor.general_activities.DoubtStudentsActivity;
 import com.quanetix.gpinstructor.general_activities.EarningActivity;
-import com.quanetix.gpinstructor.general_activities.HomeActivity;
 import com.quanetix.gpinstructor.general_activities.MonthSalesActivity;
 import com.quanetix.gpinstructor.general_activities.SalesMonthsActivity;
 import com.quanetix.gpinstructor.general_activities.SalesYearsActivity;
@@ -132,20 +130,6 @@ public class SalesTest extends AppTestBase {
     }
 
     private static final long TIME = 1710000000000L;
-
-    /** Signs in, puts the subject under the instructor and taps it on the home screen. */
-    private static DoubtStudentsActivity openSubject() {
-        HomeActivity home = signIn("teacher@example.com");
-        SubjectModel subject = new SubjectModel();
-        subject.setClassId("class10");
-        subject.setSubjectId("physics");
-        subject.setSubjectName("Physics");
-        put("Instructors/Subjects/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/physics", subject);
-        RecyclerView subjects = home.findViewById(R.id.home_rec_view_id);
-        rows(subjects);
-        subjects.getChildAt(0).performClick();
-        return follow(home, DoubtStudentsActivity.class);
-    }
 
     private static <T extends Activity> T menu(DoubtStudentsActivity subject, int itemId, Class<T> screen) {
         Toolbar toolbar = subject.findViewById(R.id.doubt_students_toolbar_id);

@@ -17,7 +17,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
@@ -27,12 +26,10 @@ import com.quanetix.gpinstructor.general_activities.CreateDoubtSolutionActivity;
 import com.quanetix.gpinstructor.general_activities.DoubtSolutionActivity;
 import com.quanetix.gpinstructor.general_activities.DoubtStudentsActivity;
 import com.quanetix.gpinstructor.general_activities.EditDoubtSolutionActivity;
-import com.quanetix.gpinstructor.general_activities.HomeActivity;
 import com.quanetix.gpinstructor.general_activities.SingleStudentDoubtsActivity;
 import com.quanetix.gpinstructor.models.DoubtModel;
 import com.quanetix.gpinstructor.models.DoubtSolutionModel;
 import com.quanetix.gpinstructor.models.DoubtStudentModel;
-import com.quanetix.gpinstructor.models.SubjectModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,12 +189,6 @@ public class SolutionsTest extends AppTestBase {
 
     /** Signs in and goes home -> subject -> student -> the doubt's explanation button -> its solutions. */
     private DoubtSolutionActivity openSolutions() {
-        HomeActivity home = signIn("teacher@example.com");
-        SubjectModel subject = new SubjectModel();
-        subject.setClassId("class10");
-        subject.setSubjectId("physics");
-        subject.setSubjectName("Physics");
-        put("Instructors/Subjects/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/physics", subject);
         DoubtStudentModel student = new DoubtStudentModel();
         student.setUid("stu1");
         student.setName("Asha");
@@ -217,8 +208,7 @@ public class SolutionsTest extends AppTestBase {
         doubt.setOrderKey("1");
         put("Data/Doubts/StudentWise/class10/physics/stu1/d1", doubt);
 
-        tapFirstRow(home.findViewById(R.id.home_rec_view_id));
-        DoubtStudentsActivity students = follow(home, DoubtStudentsActivity.class);
+        DoubtStudentsActivity students = openSubject();
         tapFirstRow(students.findViewById(R.id.doubt_students_rec_view_id));
         doubtsScreen = follow(students, SingleStudentDoubtsActivity.class);
         RecyclerView doubts = doubtsScreen.findViewById(R.id.single_student_doubt_rec_view_id);
@@ -286,13 +276,6 @@ public class SolutionsTest extends AppTestBase {
         model.setUid("stu1");
         model.setDoubtId("d1");
         return model;
-    }
-
-    private static Object read(String path) {
-        Listener listener = new Listener();
-        db().child(path).addListenerForSingleValueEvent(listener);
-        idle();
-        return listener.value;
     }
 
     /** Keeps what a location last held and how often it was told. */

@@ -53,7 +53,7 @@ public class DoubtsTest extends AppTestBase {
     private static final String VIDEO = CLASS + "/" + SUBJECT + "/ch1/tp1/v1";
     private static final long T0 = 1_700_000_000_000L;
 
-    /** Job 3: pages of 10 students, newest first; the next page merges 3 s after the 5th row from the end binds. */
+    /** Job 3: pages of 10 students, newest first; the next page merges once it is read, after the 5th row from the end binds. */
     @Test
     public void studentsListInPagesOfTenAndSavesMessagingToken() {
         for (int i = 1; i <= 25; i++) {
@@ -67,9 +67,9 @@ public class DoubtsTest extends AppTestBase {
         String time = new SimpleDateFormat(" h:mm a, EEE, d MMM yyyy", Locale.US).format(new Date(T0 + 25 * 60_000L));
         assertEquals("Student 25|" + time + "|Read|", firstPage.get(0));
 
-        idleFor(3);
+        idle();
         assertEquals(names(25, 7), firstColumn(rows(list)));
-        idleFor(3);
+        idle();
         assertEquals(names(25, 1), firstColumn(rows(list)));
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
                 read("InstructorTokens/" + CLASS + "/" + SUBJECT + "/" + FirebaseAuth.getInstance().getCurrentUser().getUid()));

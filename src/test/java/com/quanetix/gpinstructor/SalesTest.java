@@ -95,7 +95,7 @@ public class SalesTest extends AppTestBase {
                 rows(month.findViewById(R.id.subject_home_rec_view_id)));
     }
 
-    /** Job 15: purchases come ten at a time; the next page merges once, without repeats. */
+    /** Job 15: purchases come ten at a time; the next page merges once it is read, without repeats. */
     @Test
     public void purchasesLoadTheNextPageWhenTheListEndIsReached() {
         List<String> expected = new ArrayList<>();
@@ -107,9 +107,9 @@ public class SalesTest extends AppTestBase {
 
         RecyclerView list = openMonth("2024", "March").findViewById(R.id.subject_home_rec_view_id);
         assertEquals(expected.subList(0, 10), rows(list));
-        idleFor(3);
+        idle();
         assertEquals(expected, rows(list));
-        idleFor(3);
+        idle();
         assertEquals(expected, rows(list));
     }
 

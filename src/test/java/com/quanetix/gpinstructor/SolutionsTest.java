@@ -68,7 +68,7 @@ public class SolutionsTest extends AppTestBase {
         assertTrue(later.compareTo(earlier) < 0);
     }
 
-    /** Job 8: solutions are listed by time in pages of 10, teacher and student rows in their own layouts. */
+    /** Job 8: solutions are listed by time in pages of 10, teacher and student rows in their own layouts; the next page shows as soon as it is read. */
     @Test
     public void solutionsListByTimeInPagesOfTen() {
         List<String> expected = new ArrayList<>();
@@ -80,13 +80,9 @@ public class SolutionsTest extends AppTestBase {
         }
         RecyclerView list = openSolutions().findViewById(R.id.doubt_sol_rec_view_id);
 
-        List<String> firstPage = new ArrayList<>(expected.subList(0, 10));
-        firstPage.add(""); // the loading row, asked for as the bottom comes near
-        assertEquals(firstPage, rows(list));
+        assertEquals(expected, rows(list));
         assertNotNull(list.getChildAt(3).findViewById(R.id.single_doubt_student_solution_view_id));
         assertNotNull(list.getChildAt(4).findViewById(R.id.single_doubt_teacher_solution_view_id));
-        idleFor(3);
-        assertEquals(expected, rows(list));
     }
 
     /** Job 9: empty input is refused; text and a picked picture are published under Data and show on a fresh read. */

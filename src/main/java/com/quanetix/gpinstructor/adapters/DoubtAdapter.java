@@ -130,11 +130,11 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         setImageViewSize(holder, doubtModel);
 
-        // A null URL hides both the image and the download button. An empty URL hides only the
-        // image and leaves the button's visibility from the previous bind.
+        // A null or empty URL hides both the image and the download button.
         if (doubtModel.getImageUrl() != null) {
             if (doubtModel.getImageUrl().isEmpty()) {
                 holder.doubtImageView.setVisibility(View.GONE);
+                holder.downloadBtn.setVisibility(View.GONE);
             } else {
                 holder.doubtImageView.setVisibility(View.VISIBLE);
                 holder.downloadBtn.setVisibility(View.VISIBLE);
@@ -156,12 +156,13 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.downloadBtn.setVisibility(View.GONE);
         }
 
-        // This is a one-shot read. The name stays unchanged if the node is missing or the read is
-        // cancelled.
+        // This is a one-shot read. The name stays empty if the node is missing or the read is
+        // cancelled, and an answer that comes after the row was bound again is dropped.
+        holder.profileNameView.setText("");
         databaseReference.child("MyAccount").child(doubtModel.getUid()).child("name").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (snapshot.exists()) {
+                if (snapshot.exists() && holder.getAdapterPosition() == position) {
                     holder.profileNameView.setText(snapshot.getValue(String.class));
                 }
             }
@@ -172,8 +173,9 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
 
-        // Every id on this path comes from the model, and the title stays unchanged if videoName
+        // Every id on this path comes from the model, and the title stays empty if videoName
         // does not exist.
+        holder.videoNameView.setText("");
         databaseReference.child("Data").
                 child("Videos")
                 .child("TopicVideos")
@@ -186,7 +188,7 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (snapshot.exists()) {
+                if (snapshot.exists() && holder.getAdapterPosition() == position) {
                     holder.videoNameView.setText(snapshot.getValue(String.class));
                 }
             }
@@ -197,6 +199,12 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
 
+        // The live lookup of the doubt this row showed before goes, so it cannot relabel this one.
+        if (holder.hasSolutionsListener != null) {
+            holder.hasSolutionsRef.removeEventListener(holder.hasSolutionsListener);
+            holder.hasSolutionsListener = null;
+        }
+
         // A null flag counts as unsolved, which falls through to the live lookup.
         if (doubtModel.getSolutionExist() != null && doubtModel.getSolutionExist()) {
             holder.doubtExplanationView.setText(context.getString(R.string.answered));
@@ -204,14 +212,15 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     getColor(R.color.darkGreen));
 
         } else {
-            // This listener stays attached and relabels the button each time the solution node
-            // appears or disappears.
-            databaseReference.child("Data").
+            // This listener stays attached while the row shows this doubt, and relabels the button
+            // each time the solution node appears or disappears.
+            holder.hasSolutionsRef = databaseReference.child("Data").
                     child("Doubts/HasSolutions")
                     .child(doubtModel.getClassId())
                     .child(doubtModel.getSubjectId()).child(doubtModel.getChapterId())
                     .child(doubtModel.getTopicId()).child(doubtModel.getVideoId())
-                    .child(doubtModel.getUid()).child(doubtModel.getDoubtId())
+                    .child(doubtModel.getUid()).child(doubtModel.getDoubtId());
+            holder.hasSolutionsListener = holder.hasSolutionsRef
                     .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -247,7 +256,7 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View v) {
 
                 // The image is fetched again as a bitmap, and the toast shows whenever saveImage
-                // returns a path.
+                // returns a path, that is once the file is written.
                 Glide.with(holder.doubtImageView.getContext())
                         .asBitmap()
                         .load(doubtModel.getImageUrl())
@@ -361,8 +370,7 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         File myDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Gyan Panda");
 
         String imagePath;
-        // A null return means the folder could not be created. Once it exists, the path is
-        // returned even if writing the file threw.
+        // A null return means the folder could not be created or the file could not be written.
         if (myDir.exists() || myDir.mkdirs()) {
 
             File file = new File(myDir, timeStamp);
@@ -376,6 +384,7 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             // Tell the media scanner about the new file so that it is
@@ -412,6 +421,11 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final Button doubtExplanationView;
         final Button downloadBtn;
         final CheckBox solvedBox;
+        /**
+         * The live HasSolutions lookup of the doubt this row shows, if it has one.
+         */
+        DatabaseReference hasSolutionsRef;
+        ValueEventListener hasSolutionsListener;
 
         DoubtHolder(View mView) {
             super(mView);

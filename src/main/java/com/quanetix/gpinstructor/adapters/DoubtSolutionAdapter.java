@@ -24,8 +24,11 @@ import com.quanetix.gpinstructor.models.DoubtModel;
 import com.quanetix.gpinstructor.models.DoubtSolutionModel;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.util.HashMap;
@@ -136,6 +139,7 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.solutionView.setVisibility(View.GONE);
         } else {
             holder.solutionView.setText(doubtSolutionModel.getSolution());
+            holder.solutionView.setVisibility(View.VISIBLE);
         }
 
         // Sizes the image view from the stored dimensions before Glide loads into it.
@@ -146,6 +150,7 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (doubtSolutionModel.getImageUrl().isEmpty()) {
                 holder.solutionImageView.setVisibility(View.GONE);
             } else {
+                holder.solutionImageView.setVisibility(View.VISIBLE);
                 holder.solutionImageView.setPadding(5, 5, 5, 5);
             }
 
@@ -174,6 +179,7 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.solutionView.setVisibility(View.GONE);
         } else {
             holder.solutionView.setText(doubtSolutionModel.getSolution());
+            holder.solutionView.setVisibility(View.VISIBLE);
         }
 
         setImageViewSize(holder, doubtSolutionModel);
@@ -182,6 +188,7 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (doubtSolutionModel.getImageUrl().isEmpty()) {
                 holder.solutionImageView.setVisibility(View.GONE);
             } else {
+                holder.solutionImageView.setVisibility(View.VISIBLE);
                 holder.solutionImageView.setPadding(5, 5, 5, 5);
             }
 
@@ -343,6 +350,27 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
             public void onComplete(@NonNull Task<Void> task) {
                 alertDialog.dismiss();
                 if (task.isSuccessful()) {
+
+                    // The marker went with this solution; it is set again while the doubt keeps
+                    // others.
+                    final String doubtPath = doubtSolutionModel.getClassId() + "/" +
+                            doubtSolutionModel.getSubjectId() + "/" + doubtSolutionModel.getChapterId() +
+                            "/" + doubtSolutionModel.getTopicId() + "/" + doubtSolutionModel.getVideoId()
+                            + "/" + doubtSolutionModel.getUid() + "/" + doubtSolutionModel.getDoubtId();
+                    databaseReference.child("Data/Doubts/Solutions/" + doubtPath)
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
+                                @Override
+                                public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                    if (snapshot.exists()) {
+                                        databaseReference.child("Data/Doubts/HasSolutions/" + doubtPath)
+                                                .setValue(true);
+                                    }
+                                }
+
+                                @Override
+                                public void onCancelled(@NonNull DatabaseError error) {
+                                }
+                            });
 
                     // The stored image is removed only after the database update succeeds. The
                     // result of this delete is not checked.

@@ -141,6 +141,7 @@ public class SingleStudentDoubtsAdapter extends RecyclerView.Adapter<RecyclerVie
         if (doubtModel.getImageUrl() != null) {
             if (doubtModel.getImageUrl().isEmpty()) {
                 holder.doubtImageView.setVisibility(View.GONE);
+                holder.downloadBtn.setVisibility(View.GONE);
             } else {
                 holder.doubtImageView.setVisibility(View.VISIBLE);
                 holder.downloadBtn.setVisibility(View.VISIBLE);
@@ -165,7 +166,9 @@ public class SingleStudentDoubtsAdapter extends RecyclerView.Adapter<RecyclerVie
             public void onClick(View v) {
 
                 // The toggle is decided from the model's stored flag, not the checkbox state. The
-                // model and checkbox are changed only after the database write succeeds.
+                // model and checkbox are changed only after the database write succeeds, so the
+                // click's own toggle is undone first.
+                holder.solvedBox.setChecked(doubtModel.getSolved() != null && doubtModel.getSolved());
                 if (doubtModel.getSolved() != null && doubtModel.getSolved()) {
 
                     databaseReference.child("Data").child("Doubts").child("StudentWise").child(doubtModel.getClassId())
@@ -204,14 +207,15 @@ public class SingleStudentDoubtsAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         });
 
-        // This is a one-time read of the video title. If the node is absent, the view keeps
-        // whatever text it already had.
+        // This is a one-time read of the video title. If the node is absent, the view stays empty,
+        // and an answer that comes after the row was bound again is dropped.
+        holder.videoNameView.setText("");
         databaseReference.child("Data").child("Videos").child("TopicVideos").child(doubtModel.getClassId())
                 .child(doubtModel.getSubjectId()).child(doubtModel.getChapterId()).child(doubtModel.getTopicId())
                 .child(doubtModel.getVideoId()).child("videoName").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (snapshot.exists()) {
+                if (snapshot.exists() && holder.getAdapterPosition() == position) {
                     holder.videoNameView.setText(snapshot.getValue(String.class));
                 }
             }
@@ -222,11 +226,16 @@ public class SingleStudentDoubtsAdapter extends RecyclerView.Adapter<RecyclerVie
         });
 
 
-        // This listener stays attached and fires on every change. The button switches between
-        // "answered" and "add explanation" whenever a solution node appears or is removed.
-        databaseReference.child("Data").child("Doubts").child("HasSolutions").child(doubtModel.getClassId()).child(doubtModel.getSubjectId())
+        // This listener stays attached while the row shows this doubt and fires on every change.
+        // The button switches between "answered" and "add explanation" whenever a solution node
+        // appears or is removed. The listener of the doubt the row showed before goes first.
+        if (holder.hasSolutionsListener != null) {
+            holder.hasSolutionsRef.removeEventListener(holder.hasSolutionsListener);
+        }
+        holder.hasSolutionsRef = databaseReference.child("Data").child("Doubts").child("HasSolutions").child(doubtModel.getClassId()).child(doubtModel.getSubjectId())
                 .child(doubtModel.getChapterId()).child(doubtModel.getTopicId()).child(doubtModel.getVideoId())
-                .child(doubtModel.getUid()).child(doubtModel.getDoubtId()).addValueEventListener(new ValueEventListener() {
+                .child(doubtModel.getUid()).child(doubtModel.getDoubtId());
+        holder.hasSolutionsListener = holder.hasSolutionsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()){
@@ -269,8 +278,7 @@ public class SingleStudentDoubtsAdapter extends RecyclerView.Adapter<RecyclerVie
                             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 
                                 String s = saveImage(resource);
-                                // A non-null path only means the directory was available. Write
-                                // failures inside saveImage still return a path.
+                                // A non-null path means the file was written.
                                 if (s != null) {
                                     Toast.makeText(context, "Image downloaded", Toast.LENGTH_SHORT).show();
                                 }
@@ -302,6 +310,11 @@ public class SingleStudentDoubtsAdapter extends RecyclerView.Adapter<RecyclerVie
         final ImageView doubtImageView;
         final Button doubtExplanationView, downloadBtn;
         final CheckBox solvedBox;
+        /**
+         * The live HasSolutions lookup of the doubt this row shows.
+         */
+        DatabaseReference hasSolutionsRef;
+        ValueEventListener hasSolutionsListener;
 
         DoubtHolder(View view) {
             super(view);
@@ -449,6 +462,7 @@ public class SingleStudentDoubtsAdapter extends RecyclerView.Adapter<RecyclerVie
                 fOut.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             // Add the image to the system gallery

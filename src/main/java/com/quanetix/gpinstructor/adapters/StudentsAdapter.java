@@ -131,7 +131,9 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
 
                 // Toggles from the model's stored flag. The write goes to
-                // Data/Doubts/Students/classId/subjectId/uid/read.
+                // Data/Doubts/Students/classId/subjectId/uid/read. The box shows the stored flag
+                // until the write succeeds.
+                holder.markAsReadBox.setChecked(doubtStudentModel.getRead() != null && doubtStudentModel.getRead());
                 if (doubtStudentModel.getRead() != null && doubtStudentModel.getRead()) {
 
                     databaseReference.child("Data").child("Doubts").child("Students").child(subjectModel.getClassId())

@@ -87,9 +87,11 @@ public class CreateDoubtSolutionActivity extends AppCompatActivity implements Bi
                     SelectPhotoDialog dialog = new SelectPhotoDialog();
                     dialog.show(getSupportFragmentManager(),"Select Image");
                 }else {
-                    // Clearing the bytes is what makes publish skip the image upload. The stored
-                    // width and height are left as they are.
+                    // Clearing the bytes is what makes publish skip the image upload. The width
+                    // and height go back to 0 with them.
                     mImageBytes = null;
+                    imageWidth = 0;
+                    imageHeight = 0;
                     imageView.setVisibility(View.GONE);
                     addImageBtn.setText(getString(R.string.add_image));
                 }
@@ -195,8 +197,8 @@ public class CreateDoubtSolutionActivity extends AppCompatActivity implements Bi
         // When there is no image, downloadUrl is null, so "imageUrl" is left absent from the
         // stored node.
         solutionMap.put("imageUrl",downloadUrl);
-        // Width and height come from convertBitmapToBytes. They stay 0 if no image was picked on
-        // this screen.
+        // Width and height come from convertBitmapToBytes. They are 0 if no image was picked on
+        // this screen, or it was removed.
         solutionMap.put("imageHeight",imageHeight);
         solutionMap.put("imageWidth",imageWidth);
         solutionMap.put("uid",doubtModel.getUid());

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -46,7 +45,7 @@ public class DoubtSolutionActivity extends AppCompatActivity {
     private DoubtSolutionAdapter solutionAdapter;
     private final List<DoubtSolutionModel> solutionModelArrayList = new ArrayList<>();
     /**
-     * Staging list for the next page. It is merged into the adapter list by loadMore's delayed
+     * Staging list for the next page. It is merged into the adapter list by loadMore's appendPage
      * runnable.
      */
     private final List<DoubtSolutionModel> shortDoubtSolutionList = new ArrayList<>();
@@ -69,6 +68,10 @@ public class DoubtSolutionActivity extends AppCompatActivity {
      * run at a time.
      */
     private boolean isLastItem =true,hasNext = false;
+    /**
+     * Merges the staged page. loadMore sets it, and the page query runs it once it has answered.
+     */
+    private Runnable appendPage;
 
     /**
      * Solution ids already shown, so an item returned by more than one query is added only once.
@@ -130,7 +133,7 @@ public class DoubtSolutionActivity extends AppCompatActivity {
             @Override
             public void onBottomReached(int position) {
                 // More is loaded only after a full page and with no load pending. hasNext stays
-                // false until the delayed merge re-arms it.
+                // false until the page merge re-arms it.
                 if (isLastItem){
                     itemPos=0;
                     if(hasNext) {
@@ -172,14 +175,14 @@ public class DoubtSolutionActivity extends AppCompatActivity {
         final int oldPostsSize = solutionModelArrayList.size();
         shortDoubtSolutionList.clear();
         loadMorePosts();
-        // Waits a fixed 3000 ms, then merges whatever the staging list holds at that point.
-        new Handler().postDelayed(new Runnable() {
+        // Merges the staging list once the query has answered, with every row of the page in it.
+        appendPage = new Runnable() {
             @Override
             public void run() {
 
                     // Removes the placeholder, which sits at index oldPostsSize - 1.
                     solutionModelArrayList.remove(oldPostsSize - 1);
-                    solutionAdapter.notifyItemRemoved(oldPostsSize);
+                    solutionAdapter.notifyItemRemoved(oldPostsSize - 1);
 
 
                 //Load the next data
@@ -189,7 +192,7 @@ public class DoubtSolutionActivity extends AppCompatActivity {
                 hasNext = true;
 
             }
-        }, 3000);
+        };
 
     }
 
@@ -240,11 +243,12 @@ public class DoubtSolutionActivity extends AppCompatActivity {
                         }
                     }
                 }
+                appendPage.run();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                appendPage.run();
             }
         });
     }

@@ -2,7 +2,6 @@ package com.quanetix.gpinstructor.general_activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -69,6 +68,10 @@ public class DoubtStudentsActivity extends AppCompatActivity {
      * page load runs at a time.
      */
     private boolean isLastItem = true,hasNext = false;
+    /**
+     * Appends the staged page. loadMore sets it, and the page query runs it once it has answered.
+     */
+    private Runnable appendPage;
     private final static int TOTAL_ITEMS_TO_LOAD = 10;
 
     //for avoid repetition if there is similarity
@@ -110,7 +113,7 @@ public class DoubtStudentsActivity extends AppCompatActivity {
             @Override
             public void onBottomReached(int position) {
                 // Resets the per-page counter before the next query. Clearing hasNext keeps
-                // repeated bottom callbacks from starting another load until the delayed append
+                // repeated bottom callbacks from starting another load until the page append
                 // re-arms it.
                 if (isLastItem) {
                     itemPos = 0;
@@ -143,9 +146,11 @@ public class DoubtStudentsActivity extends AppCompatActivity {
                     public void onSuccess(String token) {
                         // Stores this device's messaging token under
                         // InstructorTokens/classId/subjectId/uid, overwriting any earlier value.
-                        databaseReference.child("InstructorTokens").child(subjectModel.getClassId())
-                                .child(subjectModel.getSubjectId()).child(mUser.getUid())
-                                .setValue(token);
+                        if (mUser != null) {
+                            databaseReference.child("InstructorTokens").child(subjectModel.getClassId())
+                                    .child(subjectModel.getSubjectId()).child(mUser.getUid())
+                                    .setValue(token);
+                        }
                     }
                 });
     }
@@ -158,21 +163,20 @@ public class DoubtStudentsActivity extends AppCompatActivity {
         final int modelSize = modelArrayList.size();
         shortDoubtList.clear();
         loadMorePosts();
-        Handler handler = new Handler();
-        // After 3000 ms, whatever loadMorePosts has put into shortDoubtList by then is appended.
-        // hasNext is re-armed here, not in the query callback.
-        handler.postDelayed(new Runnable() {
+        // Once the query has answered, whatever loadMorePosts has put into shortDoubtList is
+        // appended, and hasNext is re-armed.
+        appendPage = new Runnable() {
             @Override
             public void run() {
                 // The argument is an int, so this removes by index, which takes out the
                 // placeholder.
                 modelArrayList.remove(modelSize - 1);
-                doubtAdapter.notifyItemRemoved(modelSize);
+                doubtAdapter.notifyItemRemoved(modelSize - 1);
                 modelArrayList.addAll(shortDoubtList);
                 doubtAdapter.notifyDataSetChanged();
                 hasNext = true;
             }
-        }, 3000);
+        };
     }
 
     private void loadMorePosts() {
@@ -220,10 +224,11 @@ public class DoubtStudentsActivity extends AppCompatActivity {
                             }
                         }
                     }
+                    appendPage.run();
                 }
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                    appendPage.run();
                 }
             });
         }

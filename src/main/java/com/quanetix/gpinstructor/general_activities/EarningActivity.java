@@ -1,7 +1,6 @@
 package com.quanetix.gpinstructor.general_activities;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +25,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +53,16 @@ public class EarningActivity extends AppCompatActivity {
     private String mLastKey,postKey,mPreviousKey;
     private int itemPos = 0;
     private boolean isLastItem = true,hasNext=false;
+    /**
+     * Appends the staged page. loadMore sets it, and the page's value event runs it once the
+     * page's children are in.
+     */
+    private Runnable appendPage;
+    /**
+     * The child listeners stay attached while the screen is open, and are removed when it goes.
+     */
+    private Query firstQuery, pageQuery;
+    private ChildEventListener firstListener, pageListener;
     private final static int TOTAL_ITEMS_TO_LOAD = 10;
 
 
@@ -105,7 +115,7 @@ public class EarningActivity extends AppCompatActivity {
         earningAdapter.setOnBottomReachListener(new OnBottomReachListener() {
             @Override
             public void onBottomReached(int position) {
-                // Resets the counter. Clearing hasNext blocks further loads until the delayed
+                // Resets the counter. Clearing hasNext blocks further loads until the page
                 // append re-arms it.
                 if (isLastItem) {
                     itemPos = 0;
@@ -140,22 +150,21 @@ public class EarningActivity extends AppCompatActivity {
         final int doubtSize = earningModelList.size();
         shortEarningList.clear();
         loadMorePosts();
-        Handler handler = new Handler();
-        // After 3000 ms, whatever loadMorePosts has collected by then is appended and hasNext is
-        // re-armed.
-        handler.postDelayed(new Runnable() {
+        // Once the page has answered, whatever loadMorePosts has collected is appended and hasNext
+        // is re-armed.
+        appendPage = new Runnable() {
             @Override
             public void run() {
 
                 // The argument is an int, so this removes the placeholder by index.
                 earningModelList.remove(doubtSize - 1);
-                earningAdapter.notifyItemRemoved(doubtSize);
+                earningAdapter.notifyItemRemoved(doubtSize - 1);
                 earningModelList.addAll(shortEarningList);
                 earningAdapter.notifyDataSetChanged();
                 hasNext = true;
 
             }
-        }, 3000);
+        };
     }
 
     private void loadMorePosts() {
@@ -169,8 +178,13 @@ public class EarningActivity extends AppCompatActivity {
                 .startAt(mLastKey).limitToFirst(TOTAL_ITEMS_TO_LOAD);
 
         // A child listener stays attached and fires again for children that later enter the query
-        // window. Clearing called makes it ignore everything after the tenth child.
-        query.addChildEventListener(new ChildEventListener() {
+        // window. Clearing called makes it ignore everything after the tenth child. The previous
+        // page's listener goes first, so setting called again does not wake it.
+        if (pageListener != null) {
+            pageQuery.removeEventListener(pageListener);
+        }
+        pageQuery = query;
+        pageListener = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 if (called != null) {
@@ -230,6 +244,19 @@ public class EarningActivity extends AppCompatActivity {
 
             }
         });
+        // Value events come after the child events of the same data, so this runs once the page
+        // is in.
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                appendPage.run();
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+                appendPage.run();
+            }
+        });
 
     }
 
@@ -241,7 +268,8 @@ public class EarningActivity extends AppCompatActivity {
         //Query
         Query query = databaseReference.child("Earnings").child("Instructor/MonthlyEarnings")
                 .child(subjectModel.getSubjectId()).orderByChild("orderKey").limitToFirst(TOTAL_ITEMS_TO_LOAD);
-        query.addChildEventListener(new ChildEventListener() {
+        firstQuery = query;
+        firstListener = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 if (firstCall != null) {
@@ -285,5 +313,14 @@ public class EarningActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        firstQuery.removeEventListener(firstListener);
+        if (pageListener != null) {
+            pageQuery.removeEventListener(pageListener);
+        }
     }
 }

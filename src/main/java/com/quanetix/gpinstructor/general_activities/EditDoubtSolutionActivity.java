@@ -35,8 +35,11 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -407,8 +410,8 @@ public class EditDoubtSolutionActivity extends AppCompatActivity implements
     }
 
     /**
-     * Writing null values deletes the solution node and the HasSolutions marker in one update. The
-     * DoubtReplies entry is not changed here.
+     * Writing null values deletes the solution node and the HasSolutions marker in one update; the
+     * marker comes back if other solutions remain. The DoubtReplies entry is not changed here.
      */
     private void delete() {
         HashMap<String, Object> uploadMap = new HashMap<>();
@@ -438,6 +441,27 @@ public class EditDoubtSolutionActivity extends AppCompatActivity implements
                 alertDialog.dismiss();
                 updateBtn.setEnabled(true);
                 if (task.isSuccessful()) {
+
+                    // The marker went with this solution; it is set again while the doubt keeps
+                    // others.
+                    final String doubtPath = doubtSolutionModel.getClassId() + "/" +
+                            doubtSolutionModel.getSubjectId() + "/" + doubtSolutionModel.getChapterId() +
+                            "/" + doubtSolutionModel.getTopicId() + "/" + doubtSolutionModel.getVideoId()
+                            + "/" + doubtSolutionModel.getUid() + "/" + doubtSolutionModel.getDoubtId();
+                    databaseReference.child("Data/Doubts/Solutions/" + doubtPath)
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
+                                @Override
+                                public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                    if (snapshot.exists()) {
+                                        databaseReference.child("Data/Doubts/HasSolutions/" + doubtPath)
+                                                .setValue(true);
+                                    }
+                                }
+
+                                @Override
+                                public void onCancelled(@NonNull DatabaseError error) {
+                                }
+                            });
 
                     // The image file is removed whether or not the solution had one. The result of
                     // the delete is not awaited.

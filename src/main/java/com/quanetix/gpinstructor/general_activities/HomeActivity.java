@@ -53,6 +53,7 @@ public class HomeActivity extends AppCompatActivity {
         FirebaseRecyclerOptions<SubjectModel> options = new FirebaseRecyclerOptions.Builder<SubjectModel>()
                 .setQuery(FirebaseDatabase.getInstance().getReference().child("Instructors")
                         .child("Subjects").child(mUser.getUid()), SubjectModel.class)
+                .setLifecycleOwner(this)
                 .build();
 
         FirebaseRecyclerAdapter<SubjectModel, SubjectHolder> adapter = new FirebaseRecyclerAdapter<SubjectModel, SubjectHolder>(options) {

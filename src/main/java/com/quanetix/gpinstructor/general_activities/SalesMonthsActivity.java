@@ -64,6 +64,7 @@ public class SalesMonthsActivity extends AppCompatActivity {
 
         FirebaseRecyclerOptions<SalesMonthModel> options = new FirebaseRecyclerOptions.Builder<SalesMonthModel>()
                 .setQuery(query, SalesMonthModel.class)
+                .setLifecycleOwner(this)
                 .build();
 
         FirebaseRecyclerAdapter<SalesMonthModel, SalesYearHolder> adapter = new FirebaseRecyclerAdapter<SalesMonthModel, SalesYearHolder>(options) {

@@ -82,6 +82,7 @@ public class SalesYearsActivity extends AppCompatActivity {
 
         FirebaseRecyclerOptions<SalesYearModel> options = new FirebaseRecyclerOptions.Builder<SalesYearModel>()
                 .setQuery(query, SalesYearModel.class)
+                .setLifecycleOwner(this)
                 .build();
 
         FirebaseRecyclerAdapter<SalesYearModel, SalesYearHolder> adapter = new FirebaseRecyclerAdapter<SalesYearModel, SalesYearHolder>(options) {
@@ -113,7 +114,8 @@ public class SalesYearsActivity extends AppCompatActivity {
         };
 
         mYearList.setAdapter(adapter);
-        // Rows appear only after listening starts. Changes to the node then update the list live.
+        // Rows appear only after listening starts. Changes to the node then update the list live,
+        // until the screen stops; it listens again when it starts.
         adapter.startListening();
     }
 

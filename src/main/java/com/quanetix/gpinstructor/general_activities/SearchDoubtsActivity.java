@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -52,6 +51,10 @@ public class SearchDoubtsActivity extends AppCompatActivity {
     private int itemPos = 0;
     private boolean isLastItem = true;
     private boolean hasNext = false;
+    /**
+     * Merges the staged page. loadMore sets it, and the page query runs it once it has answered.
+     */
+    private Runnable appendPage;
     private final static int TOTAL_ITEMS_TO_LOAD = 10;
     private final ArrayList<String> doubtIdArrayList = new ArrayList<>();
 
@@ -85,7 +88,7 @@ public class SearchDoubtsActivity extends AppCompatActivity {
             @Override
             public void onBottomReached(int position) {
                 // Paging continues only after a full page and when no load is pending. Clearing
-                // hasNext blocks repeat triggers until the delayed merge sets it again.
+                // hasNext blocks repeat triggers until the page merge sets it again.
                 if (isLastItem) {
                     itemPos = 0;
 
@@ -123,21 +126,21 @@ public class SearchDoubtsActivity extends AppCompatActivity {
 
         loadMorePosts();
 
-        // The merge runs on a fixed 3000 ms delay, not from the query callback. It appends
+        // The merge runs from the query callback, once the page has answered. It appends
         // whatever shortDoubtList holds at that moment.
-        new Handler().postDelayed(new Runnable() {
+        appendPage = new Runnable() {
             @Override
             public void run() {
 
                 modelArrayList.remove(oldSize - 1);
-                doubtAdapter.notifyItemRemoved(oldSize);
+                doubtAdapter.notifyItemRemoved(oldSize - 1);
                 modelArrayList.addAll(shortDoubtList);
                 doubtAdapter.notifyDataSetChanged();
 
                 // Re-arms paging once the new page is in the list.
                 hasNext = true;
             }
-        }, 3000);
+        };
     }
 
     private void loadMorePosts() {
@@ -190,11 +193,12 @@ public class SearchDoubtsActivity extends AppCompatActivity {
                                 }
                             }
                         }
+                        appendPage.run();
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        appendPage.run();
                     }
                 });
     }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -72,6 +71,10 @@ public class SingleStudentDoubtsActivity extends AppCompatActivity {
      * and is cleared while a fetch is pending.
      */
     private boolean isLastItem = true, hasNext = false;
+    /**
+     * Merges the staged page. loadMore sets it, and the page query runs it once it has answered.
+     */
+    private Runnable appendPage;
 
     /**
      * Doubt IDs already listed; a row whose ID is here is never added twice.
@@ -148,7 +151,7 @@ public class SingleStudentDoubtsActivity extends AppCompatActivity {
             public void onBottomReached(int position) {
 
                 // A fetch runs only if the previous page was full and no fetch is pending.
-                // Clearing hasNext here stops repeated bottom events until the delayed merge sets
+                // Clearing hasNext here stops repeated bottom events until the page merge sets
                 // it again.
                 if (isLastItem) {
                     itemPos = 0;
@@ -179,8 +182,8 @@ public class SingleStudentDoubtsActivity extends AppCompatActivity {
     }
 
     /**
-     * Appends a null placeholder, starts the query, and merges its rows after a fixed 3000 ms. The
-     * merge is not triggered by the query completing.
+     * Appends a null placeholder, starts the query, and merges its rows once the query has
+     * answered.
      */
     private void loadMore() {
         // Placeholder entry at the end of the list while the next page is fetched
@@ -190,21 +193,20 @@ public class SingleStudentDoubtsActivity extends AppCompatActivity {
         final int oldSize = doubtModelArrayList.size();
         shortDoubtModelList.clear();
         loadMorePosts();
-        Handler handler = new Handler();
         final int finalOldSize = oldSize;
-        handler.postDelayed(new Runnable() {
+        appendPage = new Runnable() {
             @Override
             public void run() {
                 // The placeholder comes out before the new rows are appended, so they follow the
                 // last real row.
                 doubtModelArrayList.remove(finalOldSize - 1);
-                doubtAdapter.notifyItemRemoved(finalOldSize);
+                doubtAdapter.notifyItemRemoved(finalOldSize - 1);
                 doubtModelArrayList.addAll(shortDoubtModelList);
                 doubtAdapter.notifyDataSetChanged();
                 // Re-arms the bottom listener for the next page.
                 hasNext = true;
             }
-        }, 3000);
+        };
     }
 
     /**
@@ -268,12 +270,12 @@ public class SingleStudentDoubtsActivity extends AppCompatActivity {
                     }
 
                 }
-
+                appendPage.run();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-                
+                appendPage.run();
             }
         });
     }

@@ -1,7 +1,6 @@
 package com.quanetix.gpinstructor.general_fragments;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +57,10 @@ public class DoubtStudentsFragment extends Fragment {
      * isLastItem means the last page was full. hasNext allows only one pending loadMore.
      */
     private boolean isLastItem = true, hasNext = false;
+    /**
+     * Merges the staged page. loadMore sets it, and the page query runs it once it has answered.
+     */
+    private Runnable appendPage;
 
     /**
      * Student uids already listed; duplicates are never added.
@@ -88,7 +91,7 @@ public class DoubtStudentsFragment extends Fragment {
             @Override
             public void onBottomReached(int position) {
 
-                // Clearing hasNext blocks further loads until the delayed merge in loadMore
+                // Clearing hasNext blocks further loads until the page merge in loadMore
                 // restores it.
                 if (isLastItem) {
                     itemPos = 0;
@@ -120,8 +123,8 @@ public class DoubtStudentsFragment extends Fragment {
     }
 
     /**
-     * Shows a null placeholder, queries, and after a fixed 3000 ms swaps the placeholder for the
-     * rows gathered so far.
+     * Shows a null placeholder, queries, and once the query has answered swaps the placeholder for
+     * the rows gathered.
      */
     private void loadMore() {
         // Placeholder entry at the end of the list while the next page is fetched
@@ -131,18 +134,17 @@ public class DoubtStudentsFragment extends Fragment {
         final int oldSize = modelArrayList.size();
         shortDoubtList.clear();
         loadMorePosts();
-        Handler handler = new Handler();
         final int finalOldSize = oldSize;
-        handler.postDelayed(new Runnable() {
+        appendPage = new Runnable() {
             @Override
             public void run() {
                 modelArrayList.remove(finalOldSize - 1);
-                doubtAdapter.notifyItemRemoved(finalOldSize);
+                doubtAdapter.notifyItemRemoved(finalOldSize - 1);
                 modelArrayList.addAll(shortDoubtList);
                 doubtAdapter.notifyDataSetChanged();
                 hasNext = true;
             }
-        }, 3000);
+        };
     }
 
     /**
@@ -200,12 +202,12 @@ public class DoubtStudentsFragment extends Fragment {
                         }
 
                     }
-
+                    appendPage.run();
                 }
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
-
+                    appendPage.run();
                 }
             });
 

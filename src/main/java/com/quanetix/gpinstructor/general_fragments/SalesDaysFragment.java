@@ -57,6 +57,9 @@ public class SalesDaysFragment extends Fragment {
         String month = getArguments().getString("month");
         SubjectModel subjectModel = (SubjectModel) getArguments().getSerializable("subjectModel");
 
+        // A view recreated from the back stack reads the month again, from no rows and a zero total.
+        modelArrayList.clear();
+        totalSales = 0.0;
         adapter = new DailyEarningAdapter(getActivity(), modelArrayList);
         salesRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         salesRecyclerView.setAdapter(adapter);

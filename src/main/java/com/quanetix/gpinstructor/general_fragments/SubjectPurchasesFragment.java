@@ -1,7 +1,6 @@
 package com.quanetix.gpinstructor.general_fragments;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +42,7 @@ public class SubjectPurchasesFragment extends Fragment {
      */
     private final List<PurchaseModel> modelArrayList = new ArrayList<>();
     /**
-     * Collects the next page until the delayed step in loadMore appends it to the displayed list.
+     * Collects the next page until the step that loadMore sets appends it to the displayed list.
      */
     private final List<PurchaseModel> shortPurchaseList = new ArrayList<>();
 
@@ -58,6 +57,10 @@ public class SubjectPurchasesFragment extends Fragment {
      * only one loadMore pending at a time.
      */
     private boolean isLastItem = true, hasNext = false;
+    /**
+     * Appends the staged page. loadMore sets it, and the page query runs it once it has answered.
+     */
+    private Runnable appendPage;
     private static final int TOTAL_ITEMS_TO_LOAD = 10;
     /**
      * Purchase ids already shown, so the same purchase is never added twice across pages.
@@ -146,18 +149,17 @@ public class SubjectPurchasesFragment extends Fragment {
         shortPurchaseList.clear();
         loadMorePosts();
 
-        // The query result is not awaited. After 3000 ms whatever shortPurchaseList holds is
-        // appended.
-        new Handler().postDelayed(() -> {
+        // Once the query has answered, whatever shortPurchaseList holds is appended.
+        appendPage = () -> {
             // Removing loading item
             modelArrayList.remove(oldIndex - 1);
-            purchaseAdapter.notifyItemRemoved(oldIndex);
+            purchaseAdapter.notifyItemRemoved(oldIndex - 1);
 
             // Load more data & add in list
             modelArrayList.addAll(shortPurchaseList);
             purchaseAdapter.notifyDataSetChanged();
             hasNext = true;
-        }, 3000);
+        };
     }
 
     private void loadMorePosts() {
@@ -205,11 +207,12 @@ public class SubjectPurchasesFragment extends Fragment {
                         }
                     }
                 }
+                appendPage.run();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                appendPage.run();
             }
         });
 

@@ -35,11 +35,11 @@ import com.quanetix.gpinstructor.models.SubjectModel;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,10 +70,6 @@ public abstract class AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Runs what the screens post with a delay, such as their page merges. */
-    public static void idleFor(int seconds) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
 
     /** Reads the value at a path once, as the app's single-value listeners do. */
     public static Object read(String path) {
@@ -133,12 +129,17 @@ public abstract class AppTestBase {
 
     /** Builds the screen that this one started last, as the app would be joined. */
     public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        return followController(from, screen).get();
+    }
+
+    /** As follow, with the controller that takes the screen through its lifecycle. */
+    public static <T extends Activity> ActivityController<T> followController(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, next).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /** Lays out a list so that its rows are bound, and returns the text of each row. */
@@ -157,6 +158,20 @@ public abstract class AppTestBase {
             rows.add(text.toString());
         }
         return rows;
+    }
+
+    /**
+     * Lays a list out one row high at this position and returns that row. Rows scrolled past are
+     * recycled at once, so the row left at position p is bound again at p + 2 (same row type).
+     */
+    public static View rowAt(RecyclerView list, int position) {
+        list.setItemViewCacheSize(0);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1);
+        assertEquals(position, list.getChildAdapterPosition(list.getChildAt(0)));
+        return list.getChildAt(0);
     }
 
     /** Every view of this type under root, in layout order. */

@@ -2,6 +2,7 @@ package com.quanetix.gpinstructor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.quanetix.gpinstructor.general_activities.DoubtSolutionActivity;
@@ -28,6 +30,7 @@ import com.quanetix.gpinstructor.models.DoubtStudentModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +76,11 @@ public class DoubtsTest extends AppTestBase {
         assertEquals(names(25, 1), firstColumn(rows(list)));
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
                 read("InstructorTokens/" + CLASS + "/" + SUBJECT + "/" + FirebaseAuth.getInstance().getCurrentUser().getUid()));
+
+        // Opened again once signed out, the screen takes the token and saves nothing.
+        AuthUI.getInstance().signOut(students);
+        Robolectric.buildActivity(DoubtStudentsActivity.class, students.getIntent()).setup();
+        idle();
     }
 
     /** Job 4: the row's checkbox marks the student read, then unread. */
@@ -125,6 +133,25 @@ public class DoubtsTest extends AppTestBase {
         assertEquals("d1", ((DoubtModel) next.getSerializableExtra("doubtModel")).getDoubtId());
     }
 
+    /** Rules: a student's doubts come in pages; a row bound again shows no title and no live mark of its last doubt. */
+    @Test
+    public void studentDoubtsPageAndRowsBoundAgainShowOnlyTheirOwnDoubt() {
+        putStudent(1);
+        put("Data/Videos/TopicVideos/" + VIDEO + "/videoName", "Refraction");
+        for (int i = 1; i <= 15; i++) {
+            DoubtModel doubt = doubt(String.format(Locale.US, "d%02d", i), "Doubt " + i, T0 + i * 60_000L, null);
+            doubt.setVideoId(i == 15 ? "v1" : "v2");
+            put(STUDENT_WISE + "/s1/" + doubt.getDoubtId(), doubt);
+        }
+        RecyclerView list = openStudent(openSubject()).findViewById(R.id.single_student_doubt_rec_view_id);
+        assertEquals(15, shown(list).size());
+
+        View newest = firstRowBoundAgainAtThird(list);
+        assertEquals("", ((TextView) newest.findViewById(R.id.single_doubt_video_name_view_id)).getText().toString());
+        put("Data/Doubts/HasSolutions/" + VIDEO + "/s1/d15", true);
+        assertEquals("Add explanation", ((Button) newest.findViewById(R.id.single_doubt_view_explanation_btn_id)).getText().toString());
+    }
+
     /** Job 6: the doubt's checkbox marks it solved, then unsolved. */
     @Test
     public void solvedCheckboxMarksDoubtSolvedThenUnsolved() {
@@ -169,6 +196,8 @@ public class DoubtsTest extends AppTestBase {
         assertEquals(1, saved.size());
         assertTrue(saved.get(0).getName().endsWith(".jpg"));
         assertTrue(saved.get(0).length() > 0);
+
+        downloadFailsWithAFileInPlaceOfTheFolder(download);
     }
 
     /** Job 12 (and job 7 in DoubtAdapter): the date picked in SetDateActivity lists the subject's doubts from that day on. */
@@ -183,17 +212,7 @@ public class DoubtsTest extends AppTestBase {
         put(subjectWise + "/d2", doubt("d2", "Asked two days later", day + 2 * 86_400_000L, null));
         put(subjectWise + "/d1", doubt("d1", "Asked that morning", day + 3_600_000L, imageUrl()));
 
-        shadowOf(students).clickMenuItem(R.id.subject_home_search_doubt_btn_id);
-        SetDateActivity setDate = follow(students, SetDateActivity.class);
-        setDate.findViewById(R.id.set_date_date_select_btn_id).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, 2, 10);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("10-3-2024", ((TextView) setDate.findViewById(R.id.set_date_date_view_btn_id)).getText().toString());
-
-        SearchDoubtsActivity search = follow(setDate, SearchDoubtsActivity.class);
-        RecyclerView list = search.findViewById(R.id.search_subject_doubt_rec_view_id);
+        RecyclerView list = search(students, 10).findViewById(R.id.search_subject_doubt_rec_view_id);
         SimpleDateFormat format = new SimpleDateFormat("h:mm a, EEE, d MMM yyyy", Locale.US);
         assertEquals(List.of(
                 "Asha|" + format.format(new Date(day + 3_600_000L)) + "||Refraction|Asked that morning|Add explanation|Download|",
@@ -201,6 +220,43 @@ public class DoubtsTest extends AppTestBase {
                 shown(list));
 
         downloadAndWaitForToast(list.getChildAt(0).findViewById(R.id.single_doubt_download_btn_id));
+        downloadFailsWithAFileInPlaceOfTheFolder(list.getChildAt(0).findViewById(R.id.single_doubt_download_btn_id));
+    }
+
+    /** Rules: found doubts come in pages; a row bound again shows no name, title or live mark of its last doubt. */
+    @Test
+    public void searchPagesAndRowsBoundAgainShowOnlyTheirOwnDoubt() {
+        DoubtStudentsActivity students = openSubject();
+        long day = new GregorianCalendar(2024, 2, 10).getTimeInMillis();
+        put("MyAccount/s1/name", "Asha");
+        put("Data/Videos/TopicVideos/" + VIDEO + "/videoName", "Refraction");
+        for (int i = 1; i <= 15; i++) {
+            DoubtModel doubt = doubt(String.format(Locale.US, "d%02d", i), "Doubt " + i, day + i * 60_000L, null);
+            doubt.setUid(i == 1 ? "s1" : "s2");
+            doubt.setVideoId(i == 1 ? "v1" : "v2");
+            put("Data/Doubts/SubjectWise/" + CLASS + "/" + SUBJECT + "/" + doubt.getDoubtId(), doubt);
+        }
+        RecyclerView list = search(students, 10).findViewById(R.id.search_subject_doubt_rec_view_id);
+        assertEquals(15, shown(list).size());
+
+        View first = firstRowBoundAgainAtThird(list);
+        assertEquals("", ((TextView) first.findViewById(R.id.single_doubt_profile_name_view_id)).getText().toString());
+        assertEquals("", ((TextView) first.findViewById(R.id.single_doubt_video_name_view_id)).getText().toString());
+        put("Data/Doubts/HasSolutions/" + VIDEO + "/s1/d01", true);
+        assertEquals("Add explanation", ((Button) first.findViewById(R.id.single_doubt_view_explanation_btn_id)).getText().toString());
+    }
+
+    /** Goes through the subject's search item and SetDateActivity with this day of March 2024. */
+    private static SearchDoubtsActivity search(DoubtStudentsActivity students, int day) {
+        shadowOf(students).clickMenuItem(R.id.subject_home_search_doubt_btn_id);
+        SetDateActivity setDate = follow(students, SetDateActivity.class);
+        setDate.findViewById(R.id.set_date_date_select_btn_id).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 2, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(day + "-3-2024", ((TextView) setDate.findViewById(R.id.set_date_date_view_btn_id)).getText().toString());
+        return follow(setDate, SearchDoubtsActivity.class);
     }
 
     /** Taps the first student row. */
@@ -254,7 +310,36 @@ public class DoubtsTest extends AppTestBase {
         assertEquals("Image downloaded", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The rows once the reads they start (name, video name) have answered. */
+    /** With a file where the Pictures folder is, the download is not reported (its image load is given 2 s). */
+    private static void downloadFailsWithAFileInPlaceOfTheFolder(View download) throws Exception {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Gyan Panda");
+        for (File file : folder.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(folder.delete() && folder.createNewFile());
+        try {
+            int toasts = ShadowToast.shownToastCount();
+            download.performClick();
+            for (int i = 0; i < 40; i++) {
+                idle();
+                Thread.sleep(50);
+            }
+            assertEquals(toasts, ShadowToast.shownToastCount());
+        } finally {
+            assertTrue(folder.delete());
+        }
+    }
+
+    /** Shows the list one row at a time; the first row's view is bound again at the third, and its reads answered. */
+    private static View firstRowBoundAgainAtThird(RecyclerView list) {
+        View first = rowAt(list, 0);
+        rowAt(list, 1);
+        assertSame(first, rowAt(list, 2));
+        idle();
+        return first;
+    }
+
+        /** The rows once the reads they start (name, video name) have answered. */
     private static List<String> shown(RecyclerView list) {
         rows(list);
         idle();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quanetix.gpinstructor.general_activities.DoubtStudentsActivity;
@@ -18,6 +19,7 @@ import com.quanetix.gpinstructor.models.SubjectModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,6 +69,20 @@ public class SalesTest extends AppTestBase {
         assertEquals("class10", subjectOf(month).getClassId());
     }
 
+    /** Rule: the years list stops listening when its screen is gone. */
+    @Test
+    public void salesYearsStopListeningWithTheScreen() {
+        put("Data/Purchases/Sales/Years/2024", map("year", "2024", "orderKey", "1"));
+        ActivityController<SalesYearsActivity> years =
+                menuController(openSubject(), R.id.subject_home_sales_and_earnings_btn_id, SalesYearsActivity.class);
+        RecyclerView yearList = years.get().findViewById(R.id.sales_years_recycler_view_id);
+        assertEquals(List.of("2024|"), rows(yearList));
+
+        years.pause().stop().destroy();
+        put("Data/Purchases/Sales/Years/2025", map("year", "2025", "orderKey", "0"));
+        assertEquals(0, yearList.getAdapter().getItemCount());
+    }
+
     /** Job 14: the month's days by orderKey with a quarter of each day's sales and the total. */
     @Test
     public void monthScreenShowsDailySalesAndNetEarnings() {
@@ -78,6 +94,15 @@ public class SalesTest extends AppTestBase {
         assertEquals(Arrays.asList("12, March 2024|₹62.50|Total transactions: 1|",
                         "5, March 2024|₹100.00|Total transactions: 2|"),
                 rows(month.findViewById(R.id.sales_days_recycler_view_id)));
+        assertEquals("Your net earnings in this month: ₹162.50",
+                ((TextView) month.findViewById(R.id.sales_days_total_month_sales_view_id)).getText().toString());
+
+        // The fragment's view made again, as on the way back from the back stack, shows the same.
+        Fragment days = month.getSupportFragmentManager().findFragmentById(R.id.month_sales_days_container_id);
+        month.getSupportFragmentManager().beginTransaction().detach(days).commitNow();
+        month.getSupportFragmentManager().beginTransaction().attach(days).commitNow();
+        idle();
+        assertEquals(2, rows(month.findViewById(R.id.sales_days_recycler_view_id)).size());
         assertEquals("Your net earnings in this month: ₹162.50",
                 ((TextView) month.findViewById(R.id.sales_days_total_month_sales_view_id)).getText().toString());
     }
@@ -113,7 +138,7 @@ public class SalesTest extends AppTestBase {
         assertEquals(expected, rows(list));
     }
 
-    /** Job 16: the Earnings menu item lists the subject's monthly earnings by orderKey. */
+    /** Job 16: the Earnings menu item lists the subject's monthly earnings by orderKey, until the screen is gone. */
     @Test
     public void earningsMenuListsMonthlyEarnings() {
         put("Earnings/Instructor/MonthlyEarnings/physics/m02",
@@ -123,18 +148,41 @@ public class SalesTest extends AppTestBase {
         put("Earnings/Instructor/MonthlyEarnings/chemistry/m03",
                 map("totalEarning", 99, "totalTransaction", 1, "year", "2024", "month", "March", "orderKey", "1"));
 
-        EarningActivity earnings = menu(openSubject(), R.id.subject_home_earnings_btn_id, EarningActivity.class);
+        ActivityController<EarningActivity> earnings = menuController(openSubject(), R.id.subject_home_earnings_btn_id, EarningActivity.class);
+        RecyclerView list = earnings.get().findViewById(R.id.revenue_rec_view_id);
         assertEquals(Arrays.asList("Earning: ₹1234.50|Total transaction: 5|March|2024|",
                         "Earning: ₹300.00|Total transaction: 2|February|2024|"),
-                rows(earnings.findViewById(R.id.revenue_rec_view_id)));
+                rows(list));
+
+        earnings.pause().stop().destroy();
+        put("Earnings/Instructor/MonthlyEarnings/physics/m04",
+                map("totalEarning", 10, "totalTransaction", 1, "year", "2024", "month", "April", "orderKey", "0"));
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** Job 16: earnings come ten at a time; the next page shows as soon as it is read. */
+    @Test
+    public void earningsLoadTheNextPageWhenTheListEndIsReached() {
+        for (int i = 1; i <= 15; i++) {
+            put(String.format(Locale.US, "Earnings/Instructor/MonthlyEarnings/physics/m%02d", i),
+                    map("totalEarning", i, "totalTransaction", 1, "year", "2024", "month", "M" + i, "orderKey", String.format(Locale.US, "%02d", i)));
+        }
+        RecyclerView list = menu(openSubject(), R.id.subject_home_earnings_btn_id, EarningActivity.class).findViewById(R.id.revenue_rec_view_id);
+        assertEquals(10, rows(list).size());
+        idle();
+        assertEquals(15, rows(list).size());
     }
 
     private static final long TIME = 1710000000000L;
 
     private static <T extends Activity> T menu(DoubtStudentsActivity subject, int itemId, Class<T> screen) {
+        return menuController(subject, itemId, screen).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> menuController(DoubtStudentsActivity subject, int itemId, Class<T> screen) {
         Toolbar toolbar = subject.findViewById(R.id.doubt_students_toolbar_id);
         subject.onOptionsItemSelected(toolbar.getMenu().findItem(itemId));
-        return follow(subject, screen);
+        return followController(subject, screen);
     }
 
     /** Goes from the subject through the Sales item, the year and the month to the month screen. */

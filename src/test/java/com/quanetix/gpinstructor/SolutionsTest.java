@@ -3,6 +3,7 @@ package com.quanetix.gpinstructor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -83,6 +84,27 @@ public class SolutionsTest extends AppTestBase {
         assertEquals(expected, rows(list));
         assertNotNull(list.getChildAt(3).findViewById(R.id.single_doubt_student_solution_view_id));
         assertNotNull(list.getChildAt(4).findViewById(R.id.single_doubt_teacher_solution_view_id));
+    }
+
+    /** Rule: a teacher or student row bound again after an empty solution shows the next one's text and image. */
+    @Test
+    public void rowsBoundAgainShowTheirOwnTextAndImage() throws Exception {
+        String image = Uri.fromFile(writePhoto()).toString();
+        put(SOLUTIONS + "/a", solution("a", "", 1000L, "teacher", ""));
+        put(SOLUTIONS + "/b", solution("b", "", 2000L, "student", ""));
+        put(SOLUTIONS + "/c", solution("c", "Teacher text", 3000L, "teacher", image));
+        put(SOLUTIONS + "/d", solution("d", "Student text", 4000L, "student", image));
+        RecyclerView list = openSolutions().findViewById(R.id.doubt_sol_rec_view_id);
+
+        View teacher = rowAt(list, 0);
+        View student = rowAt(list, 1);
+        assertEquals(View.GONE, teacher.findViewById(R.id.single_doubt_teacher_solution_view_id).getVisibility());
+        assertSame(teacher, rowAt(list, 2));
+        assertEquals(View.VISIBLE, teacher.findViewById(R.id.single_doubt_teacher_solution_view_id).getVisibility());
+        assertEquals(View.VISIBLE, teacher.findViewById(R.id.single_doubt_teacher_solution_image_view_id).getVisibility());
+        assertSame(student, rowAt(list, 3));
+        assertEquals(View.VISIBLE, student.findViewById(R.id.single_doubt_student_solution_view_id).getVisibility());
+        assertEquals(View.VISIBLE, student.findViewById(R.id.single_doubt_student_solution_image_view_id).getVisibility());
     }
 
     /** Job 9: empty input is refused; text and a picked picture are published under Data and show on a fresh read. */
@@ -183,6 +205,26 @@ public class SolutionsTest extends AppTestBase {
         assertTrue(doubtRow().contains("Add explanation"));
     }
 
+    /** Rule: deleting one of three solutions, from the edit menu and then by long press, keeps the "Answered" mark. */
+    @Test
+    public void deletingSomeSolutionsKeepsTheAnsweredMark() {
+        DoubtSolutionActivity solutions = publish(publish(publish(openSolutions(), "One"), "Two"), "Three");
+        EditDoubtSolutionActivity edit = openEdit(solutions);
+        Toolbar toolbar = edit.findViewById(R.id.edit_doubt_solution_toolbar_id);
+        edit.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.common_menu_delete_btn_id));
+        confirm();
+        assertEquals(2, ((Map<?, ?>) read(SOLUTIONS)).size());
+        assertEquals(true, read(HAS_SOLUTIONS));
+
+        RecyclerView list = freshRead(solutions).findViewById(R.id.doubt_sol_rec_view_id);
+        rows(list);
+        list.getChildAt(0).performLongClick();
+        confirm();
+        assertEquals(1, ((Map<?, ?>) read(SOLUTIONS)).size());
+        assertEquals(true, read(HAS_SOLUTIONS));
+        assertTrue(doubtRow().contains("Answered"));
+    }
+
     /** Signs in and goes home -> subject -> student -> the doubt's explanation button -> its solutions. */
     private DoubtSolutionActivity openSolutions() {
         DoubtStudentModel student = new DoubtStudentModel();
@@ -256,6 +298,12 @@ public class SolutionsTest extends AppTestBase {
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    private static DoubtSolutionModel solution(String id, String text, long time, String from, String imageUrl) {
+        DoubtSolutionModel model = solution(id, text, time, from);
+        model.setImageUrl(imageUrl);
+        return model;
     }
 
     private static DoubtSolutionModel solution(String id, String text, long time, String from) {

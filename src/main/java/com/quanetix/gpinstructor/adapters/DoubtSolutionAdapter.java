@@ -351,26 +351,7 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
                 alertDialog.dismiss();
                 if (task.isSuccessful()) {
 
-                    // The marker went with this solution; it is set again while the doubt keeps
-                    // others.
-                    final String doubtPath = doubtSolutionModel.getClassId() + "/" +
-                            doubtSolutionModel.getSubjectId() + "/" + doubtSolutionModel.getChapterId() +
-                            "/" + doubtSolutionModel.getTopicId() + "/" + doubtSolutionModel.getVideoId()
-                            + "/" + doubtSolutionModel.getUid() + "/" + doubtSolutionModel.getDoubtId();
-                    databaseReference.child("Data/Doubts/Solutions/" + doubtPath)
-                            .addListenerForSingleValueEvent(new ValueEventListener() {
-                                @Override
-                                public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                    if (snapshot.exists()) {
-                                        databaseReference.child("Data/Doubts/HasSolutions/" + doubtPath)
-                                                .setValue(true);
-                                    }
-                                }
-
-                                @Override
-                                public void onCancelled(@NonNull DatabaseError error) {
-                                }
-                            });
+                    keepHasSolutionsMark(databaseReference, doubtSolutionModel);
 
                     // The stored image is removed only after the database update succeeds. The
                     // result of this delete is not checked.
@@ -398,6 +379,32 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
         });
+    }
+
+    /**
+     * A delete takes the doubt's HasSolutions marker with the solution; this sets it again while
+     * the doubt keeps other solutions.
+     */
+    public static void keepHasSolutionsMark(final DatabaseReference databaseReference,
+                                            DoubtSolutionModel doubtSolutionModel) {
+        final String doubtPath = doubtSolutionModel.getClassId() + "/" +
+                doubtSolutionModel.getSubjectId() + "/" + doubtSolutionModel.getChapterId() +
+                "/" + doubtSolutionModel.getTopicId() + "/" + doubtSolutionModel.getVideoId()
+                + "/" + doubtSolutionModel.getUid() + "/" + doubtSolutionModel.getDoubtId();
+        databaseReference.child("Data/Doubts/Solutions/" + doubtPath)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        if (snapshot.exists()) {
+                            databaseReference.child("Data/Doubts/HasSolutions/" + doubtPath)
+                                    .setValue(true);
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError error) {
+                    }
+                });
     }
 
     /**

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.quanetix.gpinstructor.R;
+import com.quanetix.gpinstructor.adapters.DoubtSolutionAdapter;
 import com.quanetix.gpinstructor.extra_fragments.SelectPhotoDialog;
 import com.quanetix.gpinstructor.extra_java_classes.BackgroundBitmapToBytes;
 import com.quanetix.gpinstructor.extra_java_classes.CompressImage;
@@ -35,11 +36,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -442,26 +440,7 @@ public class EditDoubtSolutionActivity extends AppCompatActivity implements
                 updateBtn.setEnabled(true);
                 if (task.isSuccessful()) {
 
-                    // The marker went with this solution; it is set again while the doubt keeps
-                    // others.
-                    final String doubtPath = doubtSolutionModel.getClassId() + "/" +
-                            doubtSolutionModel.getSubjectId() + "/" + doubtSolutionModel.getChapterId() +
-                            "/" + doubtSolutionModel.getTopicId() + "/" + doubtSolutionModel.getVideoId()
-                            + "/" + doubtSolutionModel.getUid() + "/" + doubtSolutionModel.getDoubtId();
-                    databaseReference.child("Data/Doubts/Solutions/" + doubtPath)
-                            .addListenerForSingleValueEvent(new ValueEventListener() {
-                                @Override
-                                public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                    if (snapshot.exists()) {
-                                        databaseReference.child("Data/Doubts/HasSolutions/" + doubtPath)
-                                                .setValue(true);
-                                    }
-                                }
-
-                                @Override
-                                public void onCancelled(@NonNull DatabaseError error) {
-                                }
-                            });
+                    DoubtSolutionAdapter.keepHasSolutionsMark(databaseReference, doubtSolutionModel);
 
                     // The image file is removed whether or not the solution had one. The result of
                     // the delete is not awaited.

@@ -31,6 +31,7 @@ import com.google.firebase.database.FirebaseDatabase;
  * DoubtStudentsActivity for that subject. Without a signed-in user it goes to MainActivity.
  */
 public class HomeActivity extends AppCompatActivity {
+    private FirebaseRecyclerAdapter<SubjectModel, SubjectHolder> adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,10 +54,9 @@ public class HomeActivity extends AppCompatActivity {
         FirebaseRecyclerOptions<SubjectModel> options = new FirebaseRecyclerOptions.Builder<SubjectModel>()
                 .setQuery(FirebaseDatabase.getInstance().getReference().child("Instructors")
                         .child("Subjects").child(mUser.getUid()), SubjectModel.class)
-                .setLifecycleOwner(this)
                 .build();
 
-        FirebaseRecyclerAdapter<SubjectModel, SubjectHolder> adapter = new FirebaseRecyclerAdapter<SubjectModel, SubjectHolder>(options) {
+        adapter = new FirebaseRecyclerAdapter<SubjectModel, SubjectHolder>(options) {
             @Override
             protected void onBindViewHolder(@NonNull SubjectHolder holder, int position, @NonNull SubjectModel model) {
                 holder.subjectNameView.setText(model.getSubjectName());
@@ -74,6 +74,15 @@ public class HomeActivity extends AppCompatActivity {
 
         subjectList.setAdapter(adapter);
         adapter.startListening();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list listens for as long as the screen lives.
+        if (adapter != null) {
+            adapter.stopListening();
+        }
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.google.firebase.database.Query;
  * lists years. Tapping a row opens MonthSalesActivity for that month.
  */
 public class SalesMonthsActivity extends AppCompatActivity {
+    private FirebaseRecyclerAdapter<SalesMonthModel, SalesYearHolder> adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,10 +65,9 @@ public class SalesMonthsActivity extends AppCompatActivity {
 
         FirebaseRecyclerOptions<SalesMonthModel> options = new FirebaseRecyclerOptions.Builder<SalesMonthModel>()
                 .setQuery(query, SalesMonthModel.class)
-                .setLifecycleOwner(this)
                 .build();
 
-        FirebaseRecyclerAdapter<SalesMonthModel, SalesYearHolder> adapter = new FirebaseRecyclerAdapter<SalesMonthModel, SalesYearHolder>(options) {
+        adapter = new FirebaseRecyclerAdapter<SalesMonthModel, SalesYearHolder>(options) {
             @Override
             protected void onBindViewHolder(@NonNull SalesYearHolder holder, final int position, @NonNull SalesMonthModel model) {
                 // As with years, the month shown and passed on is the node key.
@@ -89,5 +89,12 @@ public class SalesMonthsActivity extends AppCompatActivity {
 
         mMonthList.setAdapter(adapter);
         adapter.startListening();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list listens for as long as the screen lives.
+        adapter.stopListening();
     }
 }

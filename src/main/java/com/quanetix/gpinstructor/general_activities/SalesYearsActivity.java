@@ -29,6 +29,7 @@ import com.google.firebase.database.Query;
  * for that year and passes the subject along unchanged.
  */
 public class SalesYearsActivity extends AppCompatActivity {
+    private FirebaseRecyclerAdapter<SalesYearModel, SalesYearHolder> adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,10 +83,9 @@ public class SalesYearsActivity extends AppCompatActivity {
 
         FirebaseRecyclerOptions<SalesYearModel> options = new FirebaseRecyclerOptions.Builder<SalesYearModel>()
                 .setQuery(query, SalesYearModel.class)
-                .setLifecycleOwner(this)
                 .build();
 
-        FirebaseRecyclerAdapter<SalesYearModel, SalesYearHolder> adapter = new FirebaseRecyclerAdapter<SalesYearModel, SalesYearHolder>(options) {
+        adapter = new FirebaseRecyclerAdapter<SalesYearModel, SalesYearHolder>(options) {
             @Override
             protected void onBindViewHolder(@NonNull SalesYearHolder holder, final int position, @NonNull SalesYearModel model) {
                 // The year shown is the node key, not a field of SalesYearModel.
@@ -114,9 +114,15 @@ public class SalesYearsActivity extends AppCompatActivity {
         };
 
         mYearList.setAdapter(adapter);
-        // Rows appear only after listening starts. Changes to the node then update the list live,
-        // until the screen stops; it listens again when it starts.
+        // Rows appear only after listening starts. Changes to the node then update the list live.
         adapter.startListening();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list listens for as long as the screen lives.
+        adapter.stopListening();
     }
 
     /**

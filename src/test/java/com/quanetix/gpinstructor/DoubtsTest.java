@@ -25,6 +25,7 @@ import com.quanetix.gpinstructor.general_activities.DoubtStudentsActivity;
 import com.quanetix.gpinstructor.general_activities.SearchDoubtsActivity;
 import com.quanetix.gpinstructor.general_activities.SetDateActivity;
 import com.quanetix.gpinstructor.general_activities.SingleStudentDoubtsActivity;
+import com.quanetix.gpinstructor.general_fragments.DoubtStudentsFragment;
 import com.quanetix.gpinstructor.models.DoubtModel;
 import com.quanetix.gpinstructor.models.DoubtStudentModel;
 
@@ -76,6 +77,16 @@ public class DoubtsTest extends AppTestBase {
         assertEquals(names(25, 1), firstColumn(rows(list)));
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
                 read("InstructorTokens/" + CLASS + "/" + SUBJECT + "/" + FirebaseAuth.getInstance().getCurrentUser().getUid()));
+
+        // DoubtStudentsFragment, the same list under another name, merges its next page as read too.
+        DoubtStudentsFragment fragment = new DoubtStudentsFragment();
+        fragment.setArguments(students.getIntent().getExtras());
+        students.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idle();
+        RecyclerView fragmentList = fragment.getView().findViewById(R.id.doubt_students_rec_view_id);
+        assertEquals(names(25, 16), firstColumn(rows(fragmentList)));
+        idle();
+        assertEquals(names(25, 7), firstColumn(rows(fragmentList)));
 
         // Opened again once signed out, the screen takes the token and saves nothing.
         AuthUI.getInstance().signOut(students);

@@ -89,9 +89,9 @@ public class DailyEarningAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         SalesDayHolder(View mView) {
             super(mView);
             this.mView = mView;
-            dayView = (TextView) mView.findViewById(R.id.single_sales_day_view_id);
-            totalSalesView = (TextView) mView.findViewById(R.id.single_sales_day_wise_sales_view_id);
-            totalTransactionView = (TextView) mView.findViewById(R.id.single_sales_total_transaction_view_id);
+            dayView = mView.findViewById(R.id.single_sales_day_view_id);
+            totalSalesView = mView.findViewById(R.id.single_sales_day_wise_sales_view_id);
+            totalTransactionView = mView.findViewById(R.id.single_sales_total_transaction_view_id);
         }
     }
 

@@ -430,15 +430,15 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         DoubtHolder(View mView) {
             super(mView);
             this.mView = mView;
-            profileNameView = (TextView) mView.findViewById(R.id.single_doubt_profile_name_view_id);
-            timeView = (TextView) mView.findViewById(R.id.single_doubt_time_view_id);
-            chapterNameView = (TextView) mView.findViewById(R.id.single_doubt_chapter_name_view_id);
-            videoNameView = (TextView) mView.findViewById(R.id.single_doubt_video_name_view_id);
-            doubtView = (TextView) mView.findViewById(R.id.single_doubt_view_id);
-            doubtImageView = (ImageView) mView.findViewById(R.id.single_doubt_image_view_id);
-            doubtExplanationView = (Button) mView.findViewById(R.id.single_doubt_view_explanation_btn_id);
-            downloadBtn = (Button) mView.findViewById(R.id.single_doubt_download_btn_id);
-            solvedBox = (CheckBox) mView.findViewById(R.id.single_mark_as_solved_checkbox_id);
+            profileNameView = mView.findViewById(R.id.single_doubt_profile_name_view_id);
+            timeView = mView.findViewById(R.id.single_doubt_time_view_id);
+            chapterNameView = mView.findViewById(R.id.single_doubt_chapter_name_view_id);
+            videoNameView = mView.findViewById(R.id.single_doubt_video_name_view_id);
+            doubtView = mView.findViewById(R.id.single_doubt_view_id);
+            doubtImageView = mView.findViewById(R.id.single_doubt_image_view_id);
+            doubtExplanationView = mView.findViewById(R.id.single_doubt_view_explanation_btn_id);
+            downloadBtn = mView.findViewById(R.id.single_doubt_download_btn_id);
+            solvedBox = mView.findViewById(R.id.single_mark_as_solved_checkbox_id);
 
             // The solved checkbox is always hidden in this adapter.
             solvedBox.setVisibility(View.GONE);

@@ -268,20 +268,20 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
             //if sizes are not found
             if (holder instanceof DoubtTeacherSolutionHolder) {
                 ((DoubtTeacherSolutionHolder) holder).solutionImageView.getLayoutParams().height =
-                        (int) 550;
+                        550;
                 ((DoubtTeacherSolutionHolder) holder).solutionImageView.setScaleType(
                         ImageView.ScaleType.CENTER_CROP);
             } else {
                 ((DoubtStudentSolutionHolder) holder).solutionImageView.getLayoutParams().height =
-                        (int) 550;
+                        550;
                 ((DoubtStudentSolutionHolder) holder).solutionImageView.setScaleType(
                         ImageView.ScaleType.CENTER_CROP);
             }
             return;
         }
 
-        double apiImageWidth = (double) (doubtSolutionModel.getImageWidth() + 0.0);
-        double apiImageHeight = (double) (doubtSolutionModel.getImageHeight() + 0.0);
+        double apiImageWidth = doubtSolutionModel.getImageWidth() + 0.0;
+        double apiImageHeight = doubtSolutionModel.getImageHeight() + 0.0;
         double widthByHeight = apiImageWidth / apiImageHeight;
 
         double adjustedHeight;
@@ -294,8 +294,8 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
             // E.g. 1000x500 px at density 2.0 is 500x250 dp. With screenWidth 1080, the height is
             // 250 * 1080 / 500 = 540.
             adjustedHeight = getActualDPsFromPixels(context, doubtSolutionModel.getImageHeight())
-                    * ((double) (screenWidth + 0.0) /
-                    (double) (getActualDPsFromPixels(context,
+                    * ((screenWidth + 0.0) /
+                    (getActualDPsFromPixels(context,
                             doubtSolutionModel.getImageWidth()) + 0.0));
 
             // A result taller than the screen is capped at 90% of screenHeight.

@@ -94,11 +94,11 @@ public class PurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Counts comma-separated subject ids. An empty string still splits into one element, so it
         // counts as one subject.
         int totalSubjects = purchaseModel.getSubjectIds().split(",").length;
-        double netTaka = (double) Double.parseDouble(String.valueOf(purchaseModel.getNetPrice()));
+        double netTaka = Double.parseDouble(String.valueOf(purchaseModel.getNetPrice()));
         // The share is the net price split evenly across subjects, then a quarter of that. E.g.
         // 1200 over 3 subjects is 400, then 100.
-        double taka = (double) (netTaka / totalSubjects);
-        taka = (double) (taka / 4);
+        double taka = netTaka / totalSubjects;
+        taka = taka / 4;
 
         holder.purchaseDateView.setText(getDate(purchaseModel.getTime()));
         holder.yourEarningView.setText(

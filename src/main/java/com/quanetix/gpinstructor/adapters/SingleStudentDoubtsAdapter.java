@@ -394,7 +394,7 @@ public class SingleStudentDoubtsAdapter extends RecyclerView.Adapter<RecyclerVie
                     // Scales the image to full screen width and keeps its proportions. For
                     // example, 1000×800 dp on a 1080-wide screen gives 864. The result is in the
                     // units of screenWidth.
-                    height = actualDPsHeight * ((double) screenWidth / (actualDPsWidth + 0.0));
+                    height = actualDPsHeight * (screenWidth / actualDPsWidth);
 
                     if (height > screenHeight) {
 
@@ -408,7 +408,7 @@ public class SingleStudentDoubtsAdapter extends RecyclerView.Adapter<RecyclerVie
 
             } else {
 
-                ((DoubtHolder) holder).doubtImageView.getLayoutParams().height = (int) 550;
+                ((DoubtHolder) holder).doubtImageView.getLayoutParams().height = 550;
                 ((DoubtHolder) holder).doubtImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             }

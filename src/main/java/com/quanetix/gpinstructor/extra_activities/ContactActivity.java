@@ -25,10 +25,10 @@ public class ContactActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
 
-        final TextView whatsAppNoTv = (TextView) findViewById(R.id.contact_whats_app_no_view_id);
-        final TextView phoneNoTv = (TextView) findViewById(R.id.contact_phone_no_view_id);
-        final TextView emailTv = (TextView) findViewById(R.id.contact_email_view_id);
-        final TextView addressTv = (TextView) findViewById(R.id.contact_address_view_id);
+        final TextView whatsAppNoTv = findViewById(R.id.contact_whats_app_no_view_id);
+        final TextView phoneNoTv = findViewById(R.id.contact_phone_no_view_id);
+        final TextView emailTv = findViewById(R.id.contact_email_view_id);
+        final TextView addressTv = findViewById(R.id.contact_address_view_id);
 
         DatabaseReference instructorContactRef = FirebaseDatabase.getInstance()
                 .getReference().child("Others/Contact/GyanPanda");

@@ -75,12 +75,12 @@ public class EditAccountActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_account);
 
-        nextBtn = (Button) findViewById(R.id.edit_info_main_next_btn_id);
-        profilePic = (CircleImageView) findViewById(R.id.edit_info_main_profile_pic_id);
-        stateTx = (EditText) findViewById(R.id.edit_info_main_state_tx_id);
-        phoneTx = (EditText) findViewById(R.id.edit_info_main_phone_tx_id);
-        nameTx = (EditText) findViewById(R.id.edit_info_main_name_tx_id);
-        districtTx = (EditText) findViewById(R.id.edit_info_main_district_tx_id);
+        nextBtn = findViewById(R.id.edit_info_main_next_btn_id);
+        profilePic = findViewById(R.id.edit_info_main_profile_pic_id);
+        stateTx = findViewById(R.id.edit_info_main_state_tx_id);
+        phoneTx = findViewById(R.id.edit_info_main_phone_tx_id);
+        nameTx = findViewById(R.id.edit_info_main_name_tx_id);
+        districtTx = findViewById(R.id.edit_info_main_district_tx_id);
 
         databaseReference = FirebaseDatabase.getInstance().getReference();
 

@@ -42,14 +42,14 @@ public class ManageAccountActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_account);
-        nameView = (TextView) findViewById(R.id.manage_account_user_name_tv_id);
-        final TextView emailView = (TextView) findViewById(R.id.manage_account_user_email_tv_id);
-        TextView aboutView = (TextView) findViewById(R.id.manage_account_about_tv_id);
-        TextView privacyPolicyView = (TextView) findViewById(R.id.manage_account_privacy_policy_tv_id);
-        TextView termsView = (TextView) findViewById(R.id.manage_account_terms_tv_id);
-        TextView logOutView = (TextView) findViewById(R.id.manage_account_log_out_tv_id);
-        Toolbar accountSettingToolbar = (Toolbar) findViewById(R.id.manage_account_toolbar_id);
-        final CircleImageView profileView = (CircleImageView) findViewById(R.id.manage_account_user_profile_tv_id);
+        nameView = findViewById(R.id.manage_account_user_name_tv_id);
+        final TextView emailView = findViewById(R.id.manage_account_user_email_tv_id);
+        TextView aboutView = findViewById(R.id.manage_account_about_tv_id);
+        TextView privacyPolicyView = findViewById(R.id.manage_account_privacy_policy_tv_id);
+        TextView termsView = findViewById(R.id.manage_account_terms_tv_id);
+        TextView logOutView = findViewById(R.id.manage_account_log_out_tv_id);
+        Toolbar accountSettingToolbar = findViewById(R.id.manage_account_toolbar_id);
+        final CircleImageView profileView = findViewById(R.id.manage_account_user_profile_tv_id);
         setSupportActionBar(accountSettingToolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);

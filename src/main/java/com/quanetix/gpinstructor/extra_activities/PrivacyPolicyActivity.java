@@ -23,7 +23,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
 
-        final TextView privacyView = (TextView) findViewById(R.id.privacy_policy_view_id);
+        final TextView privacyView = findViewById(R.id.privacy_policy_view_id);
 
         DatabaseReference privacyRef = FirebaseDatabase.getInstance().getReference().
                 child("Others").child(getPageNode()).child("GPInstructor");

@@ -67,7 +67,7 @@ public class EditDoubtSolutionActivity extends AppCompatActivity implements
     private String solution;
     private double imageSizeKB;
 
-    private android.app.AlertDialog alertDialog;
+    private AlertDialog alertDialog;
     private DatabaseReference databaseReference;
 
     @Override

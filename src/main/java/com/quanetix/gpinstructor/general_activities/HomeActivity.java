@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,7 +44,7 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_home);
-        setSupportActionBar((Toolbar) findViewById(R.id.home_toolbar_id));
+        setSupportActionBar(findViewById(R.id.home_toolbar_id));
 
         RecyclerView subjectList = findViewById(R.id.home_rec_view_id);
         subjectList.setLayoutManager(new LinearLayoutManager(this));

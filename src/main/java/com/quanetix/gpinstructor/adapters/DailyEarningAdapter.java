@@ -38,8 +38,7 @@ public class DailyEarningAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder only creates SalesDayHolder.
-        SalesDayHolder salesDayHolder = (SalesDayHolder) holder;
-        populateDoubtView(salesDayHolder, position);
+        populateDoubtView((SalesDayHolder) holder, position);
 
     }
 

@@ -99,9 +99,7 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         if (holder.getItemViewType() == DOUBT_LAYOUT) {
-            DoubtHolder doubtHolder = (DoubtHolder) holder;
-            int holderPosition = holder.getAdapterPosition();
-            populateDoubtView(doubtHolder, holderPosition);
+            populateDoubtView((DoubtHolder) holder, holder.getAdapterPosition());
         }
 
     }
@@ -335,8 +333,7 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {
                 // With no stored dimensions, the image gets a fixed 550 px height and is
                 // center-cropped.
-                int minHeight = 550;
-                ((DoubtHolder) holder).doubtImageView.getLayoutParams().height = minHeight;
+                ((DoubtHolder) holder).doubtImageView.getLayoutParams().height = 550;
                 ((DoubtHolder) holder).doubtImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         }

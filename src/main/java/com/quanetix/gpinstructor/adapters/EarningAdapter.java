@@ -82,14 +82,10 @@ public class EarningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Locale.US keeps '.' as the decimal mark before the text reaches CustomFormatter. E.g.
         // 1234.5 becomes "1234.50".
-        String taka = "Earning: " + CustomFormatter.getPriceText(
-                String.format(Locale.US, "%.2f", earningModel.getTotalEarning()));
+        holder.totalEarningView.setText("Earning: " + CustomFormatter.getPriceText(
+                String.format(Locale.US, "%.2f", earningModel.getTotalEarning())));
 
-        holder.totalEarningView.setText(taka);
-
-        taka = "Total transaction: " + earningModel.getTotalTransaction();
-
-        holder.totalTransactionView.setText(taka);
+        holder.totalTransactionView.setText("Total transaction: " + earningModel.getTotalTransaction());
 
         holder.monthView.setText(earningModel.getMonth());
         holder.yearView.setText(earningModel.getYear());

@@ -247,9 +247,7 @@ public class EditAccountActivity extends AppCompatActivity implements
                     public void onComplete(@NonNull Task<Uri> task) {
                         if (task.isSuccessful()) {
                             try {
-                                String profileImage;
-                                profileImage = task.getResult().toString();
-                                configureAccountInfo(profileImage);
+                                configureAccountInfo(task.getResult().toString());
                             } catch (Exception e) {
                                 alertDialog.dismiss();
                                 nextBtn.setEnabled(true);

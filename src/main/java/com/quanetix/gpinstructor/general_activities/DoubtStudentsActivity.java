@@ -96,16 +96,14 @@ public class DoubtStudentsActivity extends AppCompatActivity {
         View v = inflator.inflate(R.layout.single_toolbar_view_layout, null);
         actionbar.setCustomView(v);
         TextView textViewTitle = v.findViewById(R.id.single_toolbar_view_id);
-        String str = subjectModel.getSubjectName();
-        textViewTitle.setText(str);
+        textViewTitle.setText(subjectModel.getSubjectName());
 
         doubtAdapter = new StudentsAdapter(this,subjectModel,modelArrayList);
         databaseReference = FirebaseDatabase.getInstance().getReference();
         mUser = FirebaseAuth.getInstance().getCurrentUser();
 
         doubtRecView.setHasFixedSize(false);
-        RecyclerView.ItemDecoration rdf = new DividerItemDecoration( this, DividerItemDecoration.VERTICAL);
-        doubtRecView.addItemDecoration(rdf);
+        doubtRecView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         doubtRecView.setLayoutManager(new LinearLayoutManager(this));
         doubtRecView.setAdapter(doubtAdapter);
 

@@ -101,14 +101,12 @@ public class EarningActivity extends AppCompatActivity {
         View v = inflator.inflate(R.layout.single_toolbar_view_layout, null);
         actionbar.setCustomView(v);
         TextView textViewTitle = v.findViewById(R.id.single_toolbar_view_id);
-        String str = subjectModel.getSubjectName();
-        textViewTitle.setText(str);
+        textViewTitle.setText(subjectModel.getSubjectName());
 
         earningAdapter = new EarningAdapter(earningModelList);
 
         revenueRecView.setHasFixedSize(false);
-        RecyclerView.ItemDecoration rdf = new DividerItemDecoration( this, DividerItemDecoration.VERTICAL );
-        revenueRecView.addItemDecoration(rdf);
+        revenueRecView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         revenueRecView.setLayoutManager(new LinearLayoutManager(this));
         revenueRecView.setAdapter(earningAdapter);
 

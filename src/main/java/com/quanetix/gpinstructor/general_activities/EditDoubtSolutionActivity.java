@@ -2,7 +2,6 @@ package com.quanetix.gpinstructor.general_activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -86,11 +85,10 @@ public class EditDoubtSolutionActivity extends AppCompatActivity implements
         databaseReference = FirebaseDatabase.getInstance().getReference();
 
 
-        Intent getIntent = getIntent();
         // Both extras are required: the solution is read right away, and the doubt is written on
         // every save.
-        doubtSolutionModel = (DoubtSolutionModel) getIntent.getSerializableExtra("doubtSolutionModel");
-        doubtModel = (DoubtModel) getIntent.getSerializableExtra("doubtModel");
+        doubtSolutionModel = (DoubtSolutionModel) getIntent().getSerializableExtra("doubtSolutionModel");
+        doubtModel = (DoubtModel) getIntent().getSerializableExtra("doubtModel");
 
         solutionTx.setText(doubtSolutionModel.getSolution());
         // An existing image is shown, and the button switches to its remove role.

@@ -193,14 +193,13 @@ public class SingleStudentDoubtsActivity extends AppCompatActivity {
         final int oldSize = doubtModelArrayList.size();
         shortDoubtModelList.clear();
         loadMorePosts();
-        final int finalOldSize = oldSize;
         appendPage = new Runnable() {
             @Override
             public void run() {
                 // The placeholder comes out before the new rows are appended, so they follow the
                 // last real row.
-                doubtModelArrayList.remove(finalOldSize - 1);
-                doubtAdapter.notifyItemRemoved(finalOldSize - 1);
+                doubtModelArrayList.remove(oldSize - 1);
+                doubtAdapter.notifyItemRemoved(oldSize - 1);
                 doubtModelArrayList.addAll(shortDoubtModelList);
                 doubtAdapter.notifyDataSetChanged();
                 // Re-arms the bottom listener for the next page.

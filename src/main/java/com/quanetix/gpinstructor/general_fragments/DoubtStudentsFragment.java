@@ -134,12 +134,11 @@ public class DoubtStudentsFragment extends Fragment {
         final int oldSize = modelArrayList.size();
         shortDoubtList.clear();
         loadMorePosts();
-        final int finalOldSize = oldSize;
         appendPage = new Runnable() {
             @Override
             public void run() {
-                modelArrayList.remove(finalOldSize - 1);
-                doubtAdapter.notifyItemRemoved(finalOldSize - 1);
+                modelArrayList.remove(oldSize - 1);
+                doubtAdapter.notifyItemRemoved(oldSize - 1);
                 modelArrayList.addAll(shortDoubtList);
                 doubtAdapter.notifyDataSetChanged();
                 hasNext = true;

@@ -21,10 +21,10 @@ import java.util.Locale;
  */
 public class DailyEarningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final List<SalesDayModel> doubtModelList;
+    private final List<SalesDayModel> salesDayModelList;
 
-    public DailyEarningAdapter(Context context, List<SalesDayModel> doubtModelList) {
-        this.doubtModelList = doubtModelList;
+    public DailyEarningAdapter(Context context, List<SalesDayModel> salesDayModelList) {
+        this.salesDayModelList = salesDayModelList;
     }
 
     @NonNull
@@ -38,13 +38,13 @@ public class DailyEarningAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder only creates SalesDayHolder.
-        populateDoubtView((SalesDayHolder) holder, position);
+        populateSalesDayView((SalesDayHolder) holder, position);
 
     }
 
-    private void populateDoubtView(SalesDayHolder salesDayHolder, int position) {
+    private void populateSalesDayView(SalesDayHolder salesDayHolder, int position) {
 
-        SalesDayModel salesDayModel = doubtModelList.get(position);
+        SalesDayModel salesDayModel = salesDayModelList.get(position);
 
         salesDayHolder.dayView.setText(String.format("%s, %s %s",salesDayModel.getDay(), salesDayModel.getMonth(),
                 salesDayModel.getYear()));
@@ -62,7 +62,7 @@ public class DailyEarningAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemCount() {
-        return doubtModelList.size();
+        return salesDayModelList.size();
     }
 
     @Override

@@ -73,13 +73,13 @@ public class DoubtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
             case PROGRESS_LAYOUT:
-                View view2 = LayoutInflater.from(parent.getContext())
+                View progressView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.load_progress_layout, parent, false);
-                return new ProgressViewHolder(view2);
+                return new ProgressViewHolder(progressView);
             case DOUBT_LAYOUT:
-                View view1 = LayoutInflater.from(parent.getContext())
+                View doubtView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.single_doubt_view, parent, false);
-                return new DoubtHolder(view1);
+                return new DoubtHolder(doubtView);
         }
         // getItemViewType only returns DOUBT_LAYOUT or PROGRESS_LAYOUT.
         return null;

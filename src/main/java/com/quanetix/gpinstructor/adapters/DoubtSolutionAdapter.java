@@ -53,12 +53,12 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
     private DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
     private AlertDialog alertDialog;
     private int screenWidth, screenHeight;
-    private final List<DoubtSolutionModel> doubtModelList;
+    private final List<DoubtSolutionModel> doubtSolutionModelList;
     private final Context context;
     private final DoubtModel doubtModel;
 
-    public DoubtSolutionAdapter(Context context, List<DoubtSolutionModel> doubtModelList, DoubtModel doubtModel) {
-        this.doubtModelList = doubtModelList;
+    public DoubtSolutionAdapter(Context context, List<DoubtSolutionModel> doubtSolutionModelList, DoubtModel doubtModel) {
+        this.doubtSolutionModelList = doubtSolutionModelList;
         this.context = context;
         this.doubtModel = doubtModel;
     }
@@ -70,10 +70,9 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int pos) {
-        // The int argument is the view type from getItemViewType, not a position. Only these three
-        // codes produce a holder.
-        switch (pos) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        // Only these three view types produce a holder.
+        switch (viewType) {
             case TEACHER_SOL_LAYOUT:
                 View teacherSolutionView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.signle_doubt_teacher_solution_layout,
@@ -96,13 +95,13 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getItemViewType(int position) {
 
         // A null entry is the loading row shown while the next page is fetched.
-        if (doubtModelList.get(position) == null)
+        if (doubtSolutionModelList.get(position) == null)
             return PROGRESS_LAYOUT;
 
         // Only a from value of exactly "student" selects the student layout. Null or any other
         // value falls back to the teacher layout.
-        if (doubtModelList.get(position).getFrom() != null &&
-        doubtModelList.get(position).getFrom().equals("student")) {
+        if (doubtSolutionModelList.get(position).getFrom() != null &&
+        doubtSolutionModelList.get(position).getFrom().equals("student")) {
             return STUDENT_SOL_LAYOUT;
         }
         return TEACHER_SOL_LAYOUT;
@@ -126,11 +125,11 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private void populateDoubtStudentSolutionView(@NonNull DoubtStudentSolutionHolder holder,
                                                  final int pos) {
-        final DoubtSolutionModel doubtSolutionModel = doubtModelList.get(pos);
+        final DoubtSolutionModel doubtSolutionModel = doubtSolutionModelList.get(pos);
 
         // Asks for the next page when the fifth row from the end is bound, e.g. row 15 of 20. Only
         // that exact position triggers it.
-        if (pos == doubtModelList.size() - 5) {
+        if (pos == doubtSolutionModelList.size() - 5) {
             onBottomReachListener.onBottomReached(pos);
         }
 
@@ -168,10 +167,10 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private void populateDoubtTeacherSolutionView(@NonNull DoubtTeacherSolutionHolder holder,
                                                   final int pos) {
-        final DoubtSolutionModel doubtSolutionModel = doubtModelList.get(pos);
+        final DoubtSolutionModel doubtSolutionModel = doubtSolutionModelList.get(pos);
 
         // Same paging trigger as student rows: the fifth row from the end.
-        if (pos == doubtModelList.size() - 5) {
+        if (pos == doubtSolutionModelList.size() - 5) {
             onBottomReachListener.onBottomReached(pos);
         }
 
@@ -232,7 +231,7 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemCount() {
-        return doubtModelList.size();
+        return doubtSolutionModelList.size();
     }
 
     /**
@@ -368,10 +367,10 @@ public class DoubtSolutionAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     // Removes by object, so the list index is not used here. The position only
                     // drives the change notifications.
-                    doubtModelList.remove(doubtSolutionModel);
+                    doubtSolutionModelList.remove(doubtSolutionModel);
                     notifyItemRemoved(position);
                     // Rebinds the rows after the removed one so their positions move up.
-                    notifyItemRangeChanged(position, doubtModelList.size());
+                    notifyItemRangeChanged(position, doubtSolutionModelList.size());
                     Toast.makeText(context, "Solution deleted",
                             Toast.LENGTH_SHORT).show();
                 } else {

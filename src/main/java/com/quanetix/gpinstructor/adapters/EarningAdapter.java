@@ -23,7 +23,7 @@ import java.util.Locale;
 public class EarningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final static int
-            DOUBT_LAYOUT = 0,
+            EARNING_LAYOUT = 0,
             PROGRESS_LAYOUT = 1;
 
     private final List<EarningModel> earningModels;
@@ -39,12 +39,12 @@ public class EarningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int pos) {
-        switch (pos) {
-            case DOUBT_LAYOUT:
-                View doubtView = LayoutInflater.from(viewGroup.getContext())
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        switch (viewType) {
+            case EARNING_LAYOUT:
+                View earningView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.single_earning_layout, viewGroup, false);
-                return new EarningHolder(doubtView);
+                return new EarningHolder(earningView);
             case PROGRESS_LAYOUT:
                 View progressView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.load_progress_layout, viewGroup, false);
@@ -59,19 +59,19 @@ public class EarningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (earningModels.get(position) == null)
             return PROGRESS_LAYOUT;
 
-        return DOUBT_LAYOUT;
+        return EARNING_LAYOUT;
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int pos) {
         // Loading rows have nothing to bind. The holder's current adapter position is used rather
         // than the passed index.
-        if (holder.getItemViewType() == DOUBT_LAYOUT) {
-            populateEnrollmentView((EarningHolder) holder, holder.getAdapterPosition());
+        if (holder.getItemViewType() == EARNING_LAYOUT) {
+            populateEarningView((EarningHolder) holder, holder.getAdapterPosition());
         }
     }
 
-    private void populateEnrollmentView(@NonNull EarningHolder holder, final int pos) {
+    private void populateEarningView(@NonNull EarningHolder holder, final int pos) {
         EarningModel earningModel = earningModels.get(pos);
 
         // Requests the next page when the fifth row from the end is bound, e.g. row 15 of 20. Only

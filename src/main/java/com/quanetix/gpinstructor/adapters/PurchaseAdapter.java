@@ -31,7 +31,7 @@ import java.util.Locale;
 public class PurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final static int
-            DOUBT_LAYOUT = 0,
+            PURCHASE_LAYOUT = 0,
             PROGRESS_LAYOUT = 1;
 
     private final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
@@ -50,12 +50,12 @@ public class PurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int pos) {
-        switch (pos) {
-            case DOUBT_LAYOUT:
-                View doubtView = LayoutInflater.from(viewGroup.getContext())
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        switch (viewType) {
+            case PURCHASE_LAYOUT:
+                View purchaseView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.single_purchase_layout, viewGroup, false);
-                return new PurchaseHolder(doubtView);
+                return new PurchaseHolder(purchaseView);
             case PROGRESS_LAYOUT:
                 View progressView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.load_progress_layout, viewGroup, false);
@@ -70,13 +70,13 @@ public class PurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (purchaseModelList.get(position) == null)
             return PROGRESS_LAYOUT;
 
-        return DOUBT_LAYOUT;
+        return PURCHASE_LAYOUT;
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int pos) {
         // Loading rows have nothing to bind.
-        if (holder.getItemViewType() == DOUBT_LAYOUT) {
+        if (holder.getItemViewType() == PURCHASE_LAYOUT) {
             populatePurchaseView((PurchaseHolder) holder, holder.getAdapterPosition());
         }
     }

@@ -277,9 +277,9 @@ public class SingleStudentDoubtsAdapter extends RecyclerView.Adapter<RecyclerVie
                             @Override
                             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 
-                                String s = saveImage(resource);
+                                String imagePath = saveImage(resource);
                                 // A non-null path means the file was written.
-                                if (s != null) {
+                                if (imagePath != null) {
                                     Toast.makeText(context, "Image downloaded", Toast.LENGTH_SHORT).show();
                                 }
                             }

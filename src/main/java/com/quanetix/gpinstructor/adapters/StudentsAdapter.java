@@ -38,7 +38,7 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private Context context;
     private final List<DoubtStudentModel> doubtStudentModelList;
 
-    private static final int DOUBT_LAYOUT = 0;
+    private static final int STUDENT_LAYOUT = 0;
     private static final int PROGRESS_LAYOUT = 1;
     private DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
 
@@ -62,7 +62,7 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         View view;
         switch (viewType) {
-            case DOUBT_LAYOUT:
+            case STUDENT_LAYOUT:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_doubt_student_layout, viewGroup, false);
                 return new StudentsHolder(view);
 
@@ -81,14 +81,14 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (doubtStudentModelList.get(position) == null)
             return PROGRESS_LAYOUT;
         else
-            return DOUBT_LAYOUT;
+            return STUDENT_LAYOUT;
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
 
-        if (holder.getItemViewType() == DOUBT_LAYOUT) {
+        if (holder.getItemViewType() == STUDENT_LAYOUT) {
             populateStudentsView((StudentsHolder) holder, holder.getAdapterPosition());
         }
 
@@ -113,7 +113,7 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         holder.nameView.setText(doubtStudentModel.getName());
-        holder.timeVIew.setText(getDate(doubtStudentModel.getTime()));
+        holder.timeView.setText(getDate(doubtStudentModel.getTime()));
 
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     static class StudentsHolder extends RecyclerView.ViewHolder {
 
         final View mView;
-        final TextView nameView, timeVIew;
+        final TextView nameView, timeView;
         final CheckBox markAsReadBox;
 
         StudentsHolder(View view) {
@@ -202,7 +202,7 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // itemView is the same view passed to super.
             mView = itemView;
             nameView = view.findViewById(R.id.single_doubt_student_name_view_id);
-            timeVIew = view.findViewById(R.id.single_doubt_student_time_view_id);
+            timeView = view.findViewById(R.id.single_doubt_student_time_view_id);
             markAsReadBox = view.findViewById(R.id.single_doubt_student_read_btn_id);
 
         }

@@ -102,11 +102,11 @@ public class DoubtSolutionActivity extends AppCompatActivity {
             }
         });
         @SuppressLint("InflateParams")
-        View action_bar_view = ((LayoutInflater)
+        View actionBarView = ((LayoutInflater)
                 this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
                 inflate(R.layout.single_toolbar_view_layout,null);
-        actionBar.setCustomView(action_bar_view);
-        TextView title = action_bar_view.findViewById(R.id.single_toolbar_view_id);
+        actionBar.setCustomView(actionBarView);
+        TextView title = actionBarView.findViewById(R.id.single_toolbar_view_id);
         title.setText(R.string.solution);
 
         Point size = new Point();

@@ -51,7 +51,7 @@ public class DoubtStudentsActivity extends AppCompatActivity {
      */
     private List<DoubtStudentModel> shortDoubtList = new ArrayList<>();
 
-    private StudentsAdapter doubtAdapter;
+    private StudentsAdapter studentsAdapter;
 
     private DatabaseReference databaseReference;
     private FirebaseUser mUser;
@@ -75,7 +75,7 @@ public class DoubtStudentsActivity extends AppCompatActivity {
     private final static int TOTAL_ITEMS_TO_LOAD = 10;
 
     //for avoid repetition if there is similarity
-    private ArrayList<String> doubtIdArrayList = new ArrayList<>();
+    private ArrayList<String> uidArrayList = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,22 +92,22 @@ public class DoubtStudentsActivity extends AppCompatActivity {
         actionbar.setDisplayHomeAsUpEnabled(false);
         actionbar.setDisplayShowHomeEnabled(false);
         actionbar.setDisplayShowCustomEnabled(true);
-        LayoutInflater inflator = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        View v = inflator.inflate(R.layout.single_toolbar_view_layout, null);
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.single_toolbar_view_layout, null);
         actionbar.setCustomView(v);
         TextView textViewTitle = v.findViewById(R.id.single_toolbar_view_id);
         textViewTitle.setText(subjectModel.getSubjectName());
 
-        doubtAdapter = new StudentsAdapter(this,subjectModel,modelArrayList);
+        studentsAdapter = new StudentsAdapter(this,subjectModel,modelArrayList);
         databaseReference = FirebaseDatabase.getInstance().getReference();
         mUser = FirebaseAuth.getInstance().getCurrentUser();
 
         doubtRecView.setHasFixedSize(false);
         doubtRecView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         doubtRecView.setLayoutManager(new LinearLayoutManager(this));
-        doubtRecView.setAdapter(doubtAdapter);
+        doubtRecView.setAdapter(studentsAdapter);
 
-        doubtAdapter.setOnBottomReachListener(new OnBottomReachListener() {
+        studentsAdapter.setOnBottomReachListener(new OnBottomReachListener() {
             @Override
             public void onBottomReached(int position) {
                 // Resets the per-page counter before the next query. Clearing hasNext keeps
@@ -134,7 +134,7 @@ public class DoubtStudentsActivity extends AppCompatActivity {
         doubtRecView.post(new Runnable() {
             @Override
             public void run() {
-                doubtAdapter.notifyDataSetChanged();
+                studentsAdapter.notifyDataSetChanged();
             }
         });
 
@@ -169,9 +169,9 @@ public class DoubtStudentsActivity extends AppCompatActivity {
                 // The argument is an int, so this removes by index, which takes out the
                 // placeholder.
                 modelArrayList.remove(modelSize - 1);
-                doubtAdapter.notifyItemRemoved(modelSize - 1);
+                studentsAdapter.notifyItemRemoved(modelSize - 1);
                 modelArrayList.addAll(shortDoubtList);
-                doubtAdapter.notifyDataSetChanged();
+                studentsAdapter.notifyDataSetChanged();
                 hasNext = true;
             }
         };
@@ -204,8 +204,8 @@ public class DoubtStudentsActivity extends AppCompatActivity {
                                 if (!mPreviousKey.equals(postKey)) {
                                     // A uid already listed, on this or an earlier page, is
                                     // skipped.
-                                    if(!doubtIdArrayList.contains(model.getUid())){
-                                        doubtIdArrayList.add(model.getUid());
+                                    if(!uidArrayList.contains(model.getUid())){
+                                        uidArrayList.add(model.getUid());
                                         shortDoubtList.add(model);
                                     }
                                 }
@@ -260,10 +260,10 @@ public class DoubtStudentsActivity extends AppCompatActivity {
 
                                 // Same uid rule as on later pages. The adapter is refreshed for
                                 // each added row.
-                                if(!doubtIdArrayList.contains(model.getUid())) {
-                                    doubtIdArrayList.add(model.getUid());
+                                if(!uidArrayList.contains(model.getUid())) {
+                                    uidArrayList.add(model.getUid());
                                     modelArrayList.add(model);
-                                    doubtAdapter.notifyDataSetChanged();
+                                    studentsAdapter.notifyDataSetChanged();
                                 }
                             }
                         }

@@ -97,8 +97,8 @@ public class EarningActivity extends AppCompatActivity {
             }
         });
 
-        LayoutInflater inflator = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        View v = inflator.inflate(R.layout.single_toolbar_view_layout, null);
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.single_toolbar_view_layout, null);
         actionbar.setCustomView(v);
         TextView textViewTitle = v.findViewById(R.id.single_toolbar_view_id);
         textViewTitle.setText(subjectModel.getSubjectName());
@@ -145,7 +145,7 @@ public class EarningActivity extends AppCompatActivity {
         // null entry acts as the loading placeholder until the next page is appended
         earningModelList.add(null);
         // For example, 10 rows plus the placeholder gives 11, so the placeholder sits at index 10.
-        final int doubtSize = earningModelList.size();
+        final int oldSize = earningModelList.size();
         shortEarningList.clear();
         loadMorePosts();
         // Once the page has answered, whatever loadMorePosts has collected is appended and hasNext
@@ -155,8 +155,8 @@ public class EarningActivity extends AppCompatActivity {
             public void run() {
 
                 // The argument is an int, so this removes the placeholder by index.
-                earningModelList.remove(doubtSize - 1);
-                earningAdapter.notifyItemRemoved(doubtSize - 1);
+                earningModelList.remove(oldSize - 1);
+                earningAdapter.notifyItemRemoved(oldSize - 1);
                 earningModelList.addAll(shortEarningList);
                 earningAdapter.notifyDataSetChanged();
                 hasNext = true;

@@ -344,15 +344,15 @@ public class EditDoubtSolutionActivity extends AppCompatActivity implements
 
 
     @Override
-    public void onConversionFinished(byte[] mImageBytes, int state) {
+    public void onConversionFinished(byte[] imageBytes, int state) {
         if (state == 0) {
 
             // mImageBytes stays null until this point, so a save started before conversion ends
             // goes through uploadData without the picked image.
-            this.mImageBytes = mImageBytes;
+            mImageBytes = imageBytes;
             addImageBtn.setText(getString(R.string.remove_image));
             Glide.with(this)
-                    .load(this.mImageBytes)
+                    .load(mImageBytes)
                     .into(imageView);
             imageView.setVisibility(View.VISIBLE);
         }

@@ -47,7 +47,7 @@ public class DoubtStudentsFragment extends Fragment {
 
     private DatabaseReference databaseReference;
 
-    private StudentsAdapter doubtAdapter;
+    private StudentsAdapter studentsAdapter;
 
     private final List<DoubtStudentModel> modelArrayList = new ArrayList<>(), shortDoubtList = new ArrayList<>();
     private SubjectModel subjectModel;
@@ -65,7 +65,7 @@ public class DoubtStudentsFragment extends Fragment {
     /**
      * Student uids already listed; duplicates are never added.
      */
-    private final ArrayList<String> doubtIdArrayList = new ArrayList<>();
+    private final ArrayList<String> uidArrayList = new ArrayList<>();
 
     @Nullable
     @Override
@@ -79,15 +79,15 @@ public class DoubtStudentsFragment extends Fragment {
 
         // The arguments must carry "subjectModel", which is used without a null check.
         subjectModel = (SubjectModel) getArguments().getSerializable("subjectModel");
-        doubtAdapter = new StudentsAdapter(getActivity(), subjectModel, modelArrayList);
+        studentsAdapter = new StudentsAdapter(getActivity(), subjectModel, modelArrayList);
         databaseReference = FirebaseDatabase.getInstance().getReference();
 
         doubtStudentsRecView.setHasFixedSize(false);
         doubtStudentsRecView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         doubtStudentsRecView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        doubtStudentsRecView.setAdapter(doubtAdapter);
+        doubtStudentsRecView.setAdapter(studentsAdapter);
 
-        doubtAdapter.setOnBottomReachListener(new OnBottomReachListener() {
+        studentsAdapter.setOnBottomReachListener(new OnBottomReachListener() {
             @Override
             public void onBottomReached(int position) {
 
@@ -115,7 +115,7 @@ public class DoubtStudentsFragment extends Fragment {
         doubtStudentsRecView.post(new Runnable() {
             @Override
             public void run() {
-                doubtAdapter.notifyDataSetChanged();
+                studentsAdapter.notifyDataSetChanged();
             }
         });
 
@@ -138,9 +138,9 @@ public class DoubtStudentsFragment extends Fragment {
             @Override
             public void run() {
                 modelArrayList.remove(oldSize - 1);
-                doubtAdapter.notifyItemRemoved(oldSize - 1);
+                studentsAdapter.notifyItemRemoved(oldSize - 1);
                 modelArrayList.addAll(shortDoubtList);
-                doubtAdapter.notifyDataSetChanged();
+                studentsAdapter.notifyDataSetChanged();
                 hasNext = true;
             }
         };
@@ -166,9 +166,9 @@ public class DoubtStudentsFragment extends Fragment {
                         for (DataSnapshot data : snapshot.getChildren()) {
                             itemPos += 1;
 
-                            DoubtStudentModel longDoubtModel = data.getValue(DoubtStudentModel.class);
+                            DoubtStudentModel doubtStudentModel = data.getValue(DoubtStudentModel.class);
 
-                            if (longDoubtModel != null && longDoubtModel.getUid() != null) {
+                            if (doubtStudentModel != null && doubtStudentModel.getUid() != null) {
 
                                 postKey = data.getKey();
 
@@ -176,10 +176,10 @@ public class DoubtStudentsFragment extends Fragment {
                                 // in loadPosts along with it.
                                 if (!mPreviousKey.equals(postKey)) {
 
-                                    if (!doubtIdArrayList.contains(longDoubtModel.getUid())) {
+                                    if (!uidArrayList.contains(doubtStudentModel.getUid())) {
 
-                                        doubtIdArrayList.add(longDoubtModel.getUid());
-                                        shortDoubtList.add(longDoubtModel);
+                                        uidArrayList.add(doubtStudentModel.getUid());
+                                        shortDoubtList.add(doubtStudentModel);
                                     }
 
                                 }
@@ -187,7 +187,7 @@ public class DoubtStudentsFragment extends Fragment {
                                 // The cursor moves only on the tenth counted row. A short page
                                 // leaves isLastItem false and ends paging.
                                 if (itemPos == TOTAL_ITEMS_TO_LOAD) {
-                                    mLastKey = longDoubtModel.getOrderKey();
+                                    mLastKey = doubtStudentModel.getOrderKey();
                                     mPreviousKey = data.getKey();
                                     isLastItem = true;
                                 }
@@ -233,23 +233,23 @@ public class DoubtStudentsFragment extends Fragment {
                         for (DataSnapshot data : snapshot.getChildren()) {
                             itemPos += 1;
 
-                            final DoubtStudentModel longDoubtModel = data.getValue(DoubtStudentModel.class);
+                            final DoubtStudentModel doubtStudentModel = data.getValue(DoubtStudentModel.class);
 
-                            if (longDoubtModel != null && longDoubtModel.getUid() != null) {
+                            if (doubtStudentModel != null && doubtStudentModel.getUid() != null) {
 
                                 // Unreadable rows are counted before this check. If the tenth row
                                 // is unreadable, hasNext is never set.
                                 if (itemPos == TOTAL_ITEMS_TO_LOAD) {
-                                    mLastKey = longDoubtModel.getOrderKey();
+                                    mLastKey = doubtStudentModel.getOrderKey();
                                     mPreviousKey = data.getKey();
                                     hasNext = true;
                                 }
 
-                                if (!doubtIdArrayList.contains(longDoubtModel.getUid())) {
+                                if (!uidArrayList.contains(doubtStudentModel.getUid())) {
 
-                                    doubtIdArrayList.add(longDoubtModel.getUid());
-                                    modelArrayList.add(longDoubtModel);
-                                    doubtAdapter.notifyDataSetChanged();
+                                    uidArrayList.add(doubtStudentModel.getUid());
+                                    modelArrayList.add(doubtStudentModel);
+                                    studentsAdapter.notifyDataSetChanged();
                                 }
 
                             }

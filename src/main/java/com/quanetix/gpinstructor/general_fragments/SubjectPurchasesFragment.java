@@ -175,17 +175,17 @@ public class SubjectPurchasesFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
-                    for (DataSnapshot snapshot1 : snapshot.getChildren()) {
+                    for (DataSnapshot data : snapshot.getChildren()) {
                         // Counts every child, including those skipped below. itemPos is reset to 0
                         // before each loadMore.
                         itemPos++;
-                        final PurchaseModel purchaseModel = snapshot1.getValue(PurchaseModel.class);
+                        final PurchaseModel purchaseModel = data.getValue(PurchaseModel.class);
 
                         if (purchaseModel != null) {
                             if (purchaseModel.getId() == null) {
                                 continue;
                             }
-                            postKey = snapshot1.getKey();
+                            postKey = data.getKey();
 
                             // Skipping the item already loaded as the last one of the previous page
                             if (!mPreviousKey.equals(postKey)) {
@@ -198,8 +198,8 @@ public class SubjectPurchasesFragment extends Fragment {
                             // Reaching the tenth child makes it the next start key. A shorter page
                             // leaves isLastItem false, which stops further loading.
                             if (itemPos == TOTAL_ITEMS_TO_LOAD) {
-                                mLastKey = snapshot1.getKey();
-                                mPreviousKey = snapshot1.getKey();
+                                mLastKey = data.getKey();
+                                mPreviousKey = data.getKey();
                                 isLastItem = true;
                             } else {
                                 isLastItem = false;
@@ -232,9 +232,9 @@ public class SubjectPurchasesFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
-                    for (DataSnapshot snapshot1 : snapshot.getChildren()) {
+                    for (DataSnapshot data : snapshot.getChildren()) {
                         itemPos++;
-                        final PurchaseModel purchaseModel = snapshot1.getValue(PurchaseModel.class);
+                        final PurchaseModel purchaseModel = data.getValue(PurchaseModel.class);
 
                         if (purchaseModel != null) {
 
@@ -244,8 +244,8 @@ public class SubjectPurchasesFragment extends Fragment {
                             // hasNext is set only for a full page. Fewer than 10 children means
                             // there is nothing more to load.
                             if (itemPos == TOTAL_ITEMS_TO_LOAD) {
-                                mLastKey = snapshot1.getKey();
-                                mPreviousKey = snapshot1.getKey();
+                                mLastKey = data.getKey();
+                                mPreviousKey = data.getKey();
                                 hasNext = true;
                             }
 

@@ -3,7 +3,7 @@ package com.quanetix.gpinstructor.interfaces;
 public interface BitmapToByteConversionListener {
 
     /**
-     * Receives the converted bytes together with a size given as an int.
+     * Receives the converted bytes together with the request code the conversion was started with.
      */
-    void onConversionFinished(byte[] bytes, int bytesSize);
+    void onConversionFinished(byte[] bytes, int requestCode);
 }

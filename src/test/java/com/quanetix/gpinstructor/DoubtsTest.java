@@ -47,7 +47,7 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 3-7 and 12: a subject's students, one student's doubts, downloads and the date search. */
+/** A subject's students, one student's doubts, downloads and the date search. */
 @RunWith(RobolectricTestRunner.class)
 public class DoubtsTest extends AppTestBase {
 
@@ -57,7 +57,7 @@ public class DoubtsTest extends AppTestBase {
     private static final String VIDEO = CLASS + "/" + SUBJECT + "/ch1/tp1/v1";
     private static final long T0 = 1_700_000_000_000L;
 
-    /** Job 3: pages of 10 students, newest first; the next page merges once it is read, after the 5th row from the end binds. */
+    /** Pages of 10 students, newest first; the next page merges once it is read, after the 5th row from the end binds. */
     @Test
     public void studentsListInPagesOfTenAndSavesMessagingToken() {
         for (int i = 1; i <= 25; i++) {
@@ -94,7 +94,7 @@ public class DoubtsTest extends AppTestBase {
         idle();
     }
 
-    /** Job 4: the row's checkbox marks the student read, then unread. */
+    /** The row's checkbox marks the student read, then unread. */
     @Test
     public void readCheckboxMarksStudentReadThenUnread() {
         putStudent(1);
@@ -115,7 +115,7 @@ public class DoubtsTest extends AppTestBase {
         assertFalse(box.isChecked());
     }
 
-    /** Job 5: a student's doubts with phone and video name; the explanation button follows HasSolutions live and opens the solutions. */
+    /** A student's doubts with phone and video name; the explanation button follows HasSolutions live and opens the solutions. */
     @Test
     public void studentDoubtsShowPhoneVideoAndLiveAnsweredButton() {
         putStudent(1);
@@ -163,7 +163,7 @@ public class DoubtsTest extends AppTestBase {
         assertEquals("Add explanation", ((Button) newest.findViewById(R.id.single_doubt_view_explanation_btn_id)).getText().toString());
     }
 
-    /** Job 6: the doubt's checkbox marks it solved, then unsolved. */
+    /** The doubt's checkbox marks it solved, then unsolved. */
     @Test
     public void solvedCheckboxMarksDoubtSolvedThenUnsolved() {
         putStudent(1);
@@ -184,7 +184,7 @@ public class DoubtsTest extends AppTestBase {
         assertFalse(solved.isChecked());
     }
 
-    /** Job 7: a doubt's image is downloaded as a JPEG into Pictures/Gyan Panda. */
+    /** A doubt's image is downloaded as a JPEG into Pictures/Gyan Panda. */
     @Test
     public void downloadButtonSavesDoubtImageUnderPictures() throws Exception {
         putStudent(1);
@@ -211,7 +211,7 @@ public class DoubtsTest extends AppTestBase {
         downloadFailsWithAFileInPlaceOfTheFolder(download);
     }
 
-    /** Job 12 (and job 7 in DoubtAdapter): the date picked in SetDateActivity lists the subject's doubts from that day on. */
+    /** The date picked in SetDateActivity lists the subject's doubts from that day on. */
     @Test
     public void searchDoubtsFromPickedDateListsOnlyLaterDoubts() throws Exception {
         DoubtStudentsActivity students = openSubject();

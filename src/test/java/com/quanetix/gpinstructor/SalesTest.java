@@ -30,14 +30,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Jobs 13 to 16: sales by year and month, a month's days and purchases, monthly earnings. */
+/** Sales by year and month, a month's days and purchases, monthly earnings. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesTest extends AppTestBase {
 
     private static final String SALES_COUNT = "Data/Purchases/Subject/SalesCount/class10/physics/";
     private static final String PURCHASES = "Data/Purchases/Subject/Purchases/class10/physics/";
 
-    /** Job 13: years and months listed live by orderKey; the tapped row opens what it shows. */
+    /** Years and months listed live by orderKey; the tapped row opens what it shows. */
     @Test
     public void salesYearsAndMonthsLeadToTheMonthScreen() {
         put("Data/Purchases/Sales/Years/2023", map("year", "2023", "orderKey", "2"));
@@ -83,7 +83,7 @@ public class SalesTest extends AppTestBase {
         assertEquals(0, yearList.getAdapter().getItemCount());
     }
 
-    /** Job 14: the month's days by orderKey with a quarter of each day's sales and the total. */
+    /** The month's days by orderKey with a quarter of each day's sales and the total. */
     @Test
     public void monthScreenShowsDailySalesAndNetEarnings() {
         put(SALES_COUNT + "2024/March/d05", day(400, 2, "5", "2"));
@@ -107,7 +107,7 @@ public class SalesTest extends AppTestBase {
                 ((TextView) month.findViewById(R.id.sales_days_total_month_sales_view_id)).getText().toString());
     }
 
-    /** Job 15: the month's purchases with plan and my share of the net price. */
+    /** The month's purchases with plan and my share of the net price. */
     @Test
     public void monthScreenShowsPurchasesWithMyShare() {
         put(PURCHASES + "2024/March/p1", purchase("p1", "Asha", "Gold", 3, 1200, "physics,chemistry,biology"));
@@ -120,7 +120,7 @@ public class SalesTest extends AppTestBase {
                 rows(month.findViewById(R.id.subject_home_rec_view_id)));
     }
 
-    /** Job 15: purchases come ten at a time; the next page merges once it is read, without repeats. */
+    /** Purchases come ten at a time; the next page merges once it is read, without repeats. */
     @Test
     public void purchasesLoadTheNextPageWhenTheListEndIsReached() {
         List<String> expected = new ArrayList<>();
@@ -138,7 +138,7 @@ public class SalesTest extends AppTestBase {
         assertEquals(expected, rows(list));
     }
 
-    /** Job 16: the Earnings menu item lists the subject's monthly earnings by orderKey, until the screen is gone. */
+    /** The Earnings menu item lists the subject's monthly earnings by orderKey, until the screen is gone. */
     @Test
     public void earningsMenuListsMonthlyEarnings() {
         put("Earnings/Instructor/MonthlyEarnings/physics/m02",
@@ -160,7 +160,7 @@ public class SalesTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
-    /** Job 16: earnings come ten at a time; the next page shows as soon as it is read. */
+    /** Earnings come ten at a time; the next page shows as soon as it is read. */
     @Test
     public void earningsLoadTheNextPageWhenTheListEndIsReached() {
         for (int i = 1; i <= 15; i++) {

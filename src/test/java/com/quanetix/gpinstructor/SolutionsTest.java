@@ -69,7 +69,7 @@ public class SolutionsTest extends AppTestBase {
         assertTrue(later.compareTo(earlier) < 0);
     }
 
-    /** Job 8: solutions are listed by time in pages of 10, teacher and student rows in their own layouts; the next page shows as soon as it is read. */
+    /** Solutions are listed by time in pages of 10, teacher and student rows in their own layouts; the next page shows as soon as it is read. */
     @Test
     public void solutionsListByTimeInPagesOfTen() {
         List<String> expected = new ArrayList<>();
@@ -107,7 +107,7 @@ public class SolutionsTest extends AppTestBase {
         assertEquals(View.VISIBLE, student.findViewById(R.id.single_doubt_student_solution_image_view_id).getVisibility());
     }
 
-    /** Job 9: empty input is refused; text and a picked picture are published under Data and show on a fresh read. */
+    /** Empty input is refused; text and a picked picture are published under Data and show on a fresh read. */
     @Test
     public void publishRefusesEmptyThenWritesTextAndPictureSolutions() throws Exception {
         DoubtSolutionActivity solutions = openSolutions();
@@ -159,7 +159,7 @@ public class SolutionsTest extends AppTestBase {
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.single_doubt_teacher_solution_image_view_id).getVisibility());
     }
 
-    /** Job 10 (issue 6): a published solution, tapped and updated, shows only its new text on a fresh read. */
+    /** A published solution, tapped and updated, shows only its new text on a fresh read. */
     @Test
     public void editedSolutionShowsNewTextOnFreshRead() {
         DoubtSolutionActivity solutions = publish(openSolutions(), "Old text");
@@ -178,7 +178,7 @@ public class SolutionsTest extends AppTestBase {
         assertEquals("t1", ((Map<?, ?>) records.values().iterator().next()).get("topicId"));
     }
 
-    /** Job 11 (issue 6): deleting by long press, and from the edit screen's menu, leaves no solution and no "Answered" mark. */
+    /** Deleting by long press, and from the edit screen's menu, leaves no solution and no "Answered" mark. */
     @Test
     public void deletedSolutionStaysGoneOnFreshRead() {
         DoubtSolutionActivity solutions = publish(openSolutions(), "First try");

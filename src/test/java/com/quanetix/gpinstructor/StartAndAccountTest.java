@@ -52,7 +52,7 @@ public class StartAndAccountTest extends AppTestBase {
     private static final String EMAIL = "teacher@example.com";
     private static final String SIGN_IN = AuthUI.getInstance().createSignInIntentBuilder().build().getAction();
 
-    /** Job 1: signing in leads home; a signed-in start skips sign-in; home without a user goes to MainActivity. */
+    /** Signing in leads home; a signed-in start skips sign-in; home without a user goes to MainActivity. */
     @Test
     public void signInLeadsHomeAndStartFollowsTheSignedInUser() {
         HomeActivity first = signIn(EMAIL);
@@ -75,7 +75,7 @@ public class StartAndAccountTest extends AppTestBase {
         assertNull("a cancelled sign-in went on", shadowOf(main).getNextStartedActivity());
     }
 
-    /** Job 2: home lists my subjects by name, a row opens that subject, the menu opens account and contact. */
+    /** Home lists my subjects by name, a row opens that subject, the menu opens account and contact. */
     @Test
     public void homeListsSubjectsOpensOneAndMenuOpensAccountAndContact() {
         HomeActivity home = signIn(EMAIL);
@@ -97,7 +97,7 @@ public class StartAndAccountTest extends AppTestBase {
         follow(home, ContactActivity.class);
     }
 
-    /** Job 17: my account shows the stored name and email; log out removes my token, signs out and restarts. */
+    /** My account shows the stored name and email; log out removes my token, signs out and restarts. */
     @Test
     public void accountShowsNameAndEmailAndLogOutRemovesTokenAndSignsOut() {
         HomeActivity home = signIn(EMAIL);
@@ -124,7 +124,7 @@ public class StartAndAccountTest extends AppTestBase {
         assertEquals(SIGN_IN, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
 
-    /** Job 18: edit loads my record, takes a picked photo, uploads it and writes the record, then opens home. */
+    /** Edit loads my record, takes a picked photo, uploads it and writes the record, then opens home. */
     @Test
     public void editAccountUploadsPickedPhotoAndWritesRecord() throws Exception {
         HomeActivity home = signIn(EMAIL);
@@ -172,7 +172,7 @@ public class StartAndAccountTest extends AppTestBase {
         assertEquals(64, BitmapFactory.decodeFile(uploaded.getPath()).getWidth());
     }
 
-    /** Job 18: the save refuses the fields in the code's order and writes nothing. */
+    /** The save refuses the fields in the code's order and writes nothing. */
     @Test
     public void editAccountRefusesFieldsInOrder() {
         EditAccountActivity edit = openEditAccount(signIn(EMAIL));
@@ -201,7 +201,7 @@ public class StartAndAccountTest extends AppTestBase {
         assertFalse(edit.isFinishing());
     }
 
-    /** Job 19: contact shows the fields of Others/Contact/GyanPanda. */
+    /** Contact shows the fields of Others/Contact/GyanPanda. */
     @Test
     public void contactShowsStoredDetails() {
         HomeActivity home = signIn(EMAIL);
@@ -222,7 +222,7 @@ public class StartAndAccountTest extends AppTestBase {
         assertEquals("12 MG Road, Pune", text(screen, R.id.contact_address_view_id));
     }
 
-    /** Job 17 and 20: About, Privacy and Terms open from my account, each showing its own text. */
+    /** About, Privacy and Terms open from my account, each showing its own text. */
     @Test
     public void aboutPrivacyAndTermsShowTheirOwnText() {
         HomeActivity home = signIn(EMAIL);
